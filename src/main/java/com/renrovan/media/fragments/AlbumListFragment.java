@@ -1,0 +1,21 @@
+package com.renrovan.media.fragments;
+
+import android.content.Context;
+
+import com.renrovan.media.ui.MainActivity;
+
+/**
+ * The drawer's section; until its screen is built it only reports the section to MainActivity.
+ */
+public class AlbumListFragment extends BaseListFragment {
+
+    public static AlbumListFragment newInstance(String genreCode) {
+        return new AlbumListFragment();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).onSectionAttached(MainActivity.NAV_ALBUMS);
+    }
+}

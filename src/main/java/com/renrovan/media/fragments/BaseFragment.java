@@ -1,0 +1,19 @@
+package com.renrovan.media.fragments;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the app's plain fragments. The name tells the player which screen started playback.
+ */
+public class BaseFragment extends Fragment {
+
+    public String getFragmentName() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * Loads the screen's content again.
+     */
+    public void refresh() {
+    }
+}

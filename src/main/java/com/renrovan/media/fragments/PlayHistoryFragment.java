@@ -1,0 +1,21 @@
+package com.renrovan.media.fragments;
+
+import android.content.Context;
+
+import com.renrovan.media.ui.MainActivity;
+
+/**
+ * The drawer's section; until its screen is built it only reports the section to MainActivity.
+ */
+public class PlayHistoryFragment extends BaseListFragment {
+
+    public static PlayHistoryFragment newInstance() {
+        return new PlayHistoryFragment();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).onSectionAttached(MainActivity.NAV_HISTORY);
+    }
+}

@@ -1,0 +1,43 @@
+package com.renrovan.media.tools;
+
+/**
+ * App-wide constants.
+ */
+public class Const {
+
+    /**
+     * VK permissions the app asks for: audio and video lists and adding to them, friends, walls,
+     * photos, groups, the audio status broadcast, and a token that does not expire.
+     */
+    public static final String[] VK_SCOPE = {
+            "audio", "video", "friends", "wall", "photos", "groups", "status", "offline"};
+
+    /**
+     * search.list by text; format arguments: URL-encoded query (String), page size (int).
+     */
+    public static final String YOUTUBE_BASE_SEARCH_BY_QUERY_URL =
+            "https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&q=%s&maxResults=%d&key=YOUR_YOUTUBE_API_KEY";
+
+    /**
+     * search.list of videos related to one; format arguments: video id (String), page size (int).
+     */
+    public static final String YOUTUBE_BASE_SEARCH_BY_RELATED_VIDEO_URL =
+            "https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&relatedToVideoId=%s&maxResults=%d&key=YOUR_YOUTUBE_API_KEY";
+
+    /**
+     * videos.list with content details (region restrictions); format argument: video id (String).
+     */
+    public static final String YOUTUBE_BASE_SEARCH_VIDEO_DETAILS_URL =
+            "https://www.googleapis.com/youtube/v3/videos?part=contentDetails&id=%s&key=YOUR_YOUTUBE_API_KEY";
+
+    /**
+     * Last.fm web service credentials (lastfm-java calls and mobile-session auth).
+     */
+    public static final String LASTFM_API_KEY = "YOUR_LASTFM_API_KEY";
+    public static final String LASTFM_API_SECRET = "YOUR_LASTFM_API_SECRET";
+
+    /**
+     * The update description JSON read by the update check (see updater.UpdateJsonParser).
+     */
+    public static final String UPDATE_URL = "http://media.example/android/update/abcmusic/update.php";
+}

@@ -1,0 +1,15 @@
+package com.renrovan.media.tools;
+
+/**
+ * Two values kept together.
+ */
+public class Pair<F, S> {
+
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+}
