@@ -16,6 +16,8 @@ public class HistoryFragment extends BaseListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // Adding a fragment with a menu rebuilds the options menu, which shows the new title.
+        setHasOptionsMenu(true);
         ((MainActivity) context).onSectionAttached(MainActivity.NAV_HISTORY);
     }
 }

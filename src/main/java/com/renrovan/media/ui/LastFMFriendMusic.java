@@ -225,6 +225,11 @@ public class LastFMFriendMusic extends BaseActivity {
 	 * A null track restores the default title but keeps the last download target, so its menu
 	 * items stay available.
 	 */
+	@Override
+	public void updateActionList(Object track) {
+		updateActionList((Track) track);
+	}
+
 	public void updateActionList(Track track) {
 		if (track == null) {
 			restoreTitle();

@@ -265,6 +265,11 @@ public class VKFriendMusic extends BaseActivity {
         super.onConfirmedDownload();
     }
 
+    @Override
+    public void updateActionList(Object track) {
+        updateActionList((VKApiAudio) track);
+    }
+
     public void updateActionList(VKApiAudio track) {
         if (track == null) {
             restoreTitle();
