@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,8 @@ public class StartApp {
         settle();
         String section = System.getProperty("start.section");
         if (section != null) {
+            // The host runs no drawer animation, so the drawer is closed at once first.
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
             NavigationDrawerFragment drawer = (NavigationDrawerFragment) ((AppCompatActivity) activity)
                     .getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             drawer.navigate(Integer.parseInt(section));
