@@ -65,7 +65,9 @@ public class StartApp {
             settle();
         }
         Activity shown = activity;
-        System.out.println("== " + shown.getClass().getSimpleName() + ": " + shown.getTitle());
+        android.support.v7.app.ActionBar bar = ((AppCompatActivity) shown).getSupportActionBar();
+        System.out.println("== " + shown.getClass().getSimpleName() + ": "
+                + (bar == null ? shown.getTitle() : bar.getTitle() + (bar.getSubtitle() == null ? "" : " / " + bar.getSubtitle())));
         View root = shown.getWindow().getDecorView();
         print(root, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
