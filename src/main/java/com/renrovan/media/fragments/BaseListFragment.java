@@ -16,4 +16,10 @@ public class BaseListFragment extends ListFragment {
      */
     public void refresh() {
     }
+
+    /**
+     * The player's state (MusicService.STATUS_*) for the track this screen started.
+     */
+    public void onPlayerState(int status) {
+    }
 }

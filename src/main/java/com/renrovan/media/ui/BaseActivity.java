@@ -1,11 +1,14 @@
 package com.renrovan.media.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -16,6 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renrovan.media.R;
+import com.renrovan.media.fragments.BaseFragment;
+import com.renrovan.media.fragments.BaseListFragment;
+import com.renrovan.media.player.MusicService;
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
 import com.renrovan.media.tools.HttpTools;
@@ -38,6 +44,13 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected boolean mIsOnBackGoHome = true;
 
+    private final BroadcastReceiver mPlayerStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onPlayerState(intent.getIntExtra(MusicService.EXTRA_STATUS, -1));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         mApp = (MusicApp) getApplication();
@@ -50,6 +63,35 @@ public class BaseActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (mIsOnBackGoHome && actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerStateReceiver,
+                new IntentFilter(MusicService.ACTION_STATE));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayerStateReceiver);
+        super.onPause();
+    }
+
+    /**
+     * The player's state (MusicService.STATUS_*) reaches the shown fragment when it started the
+     * playing track (MusicApp.setCurrentPlayFragment). Screens that hold a track list themselves
+     * override this.
+     */
+    protected void onPlayerState(int status) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof BaseListFragment
+                && mApp.compareFragmentToPlay(((BaseListFragment) fragment).getFragmentName())) {
+            ((BaseListFragment) fragment).onPlayerState(status);
+        } else if (fragment instanceof BaseFragment
+                && mApp.compareFragmentToPlay(((BaseFragment) fragment).getFragmentName())) {
+            ((BaseFragment) fragment).onPlayerState(status);
         }
     }
 
