@@ -37,6 +37,12 @@ public class Const {
     public static final String LASTFM_API_SECRET = "YOUR_LASTFM_API_SECRET";
 
     /**
+     * lyrics.ovh's lyrics of a track, answered as {"lyrics": "..."} (or {"error": "..."} when it has
+     * none); format arguments: artist, title (String, each encoded as a URL path segment).
+     */
+    public static final String LYRICS_URL = "https://api.lyrics.ovh/v1/%s/%s";
+
+    /**
      * The update description JSON read by the update check (see updater.UpdateJsonParser).
      */
     public static final String UPDATE_URL = "http://media.example/android/update/abcmusic/update.php";
