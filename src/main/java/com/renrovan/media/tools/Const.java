@@ -37,6 +37,13 @@ public class Const {
     public static final String LASTFM_API_SECRET = "YOUR_LASTFM_API_SECRET";
 
     /**
+     * zaycev.net track search (format arguments: URL-encoded query, token) and a found track's
+     * stream link (track id, token).
+     */
+    public static final String ZAYCEV_SEARCH_URL = "http://zaycev.net/external/search?query=%s&page=1&access_token=%s";
+    public static final String ZAYCEV_PLAY_URL = "http://zaycev.net/external/track/%d/play?access_token=%s";
+
+    /**
      * The update description JSON read by the update check (see updater.UpdateJsonParser).
      */
     public static final String UPDATE_URL = "http://media.example/android/update/abcmusic/update.php";
