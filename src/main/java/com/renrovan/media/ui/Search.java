@@ -92,7 +92,7 @@ public class Search extends BaseSearchActivity {
     protected void onSearch() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setSubtitle(mQuery);
+            actionBar.setTitle(mQuery);
         }
         if (mQuery != null) {
             startSearch(mApp.getSearchTypePosition(), mQuery, null);
