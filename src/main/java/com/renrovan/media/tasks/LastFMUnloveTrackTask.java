@@ -64,6 +64,8 @@ public class LastFMUnloveTrackTask extends AsyncTask<String, Void, Result> {
             if (mException == null) {
                 if (result.isSuccessful()) {
                     mUnloveListener.onSuccess();
+                } else {
+                    mUnloveListener.onFail(new Exception(result.getErrorMessage()));
                 }
             } else {
                 mUnloveListener.onFail(mException);

@@ -37,6 +37,11 @@ public class Const {
     public static final String LASTFM_API_SECRET = "YOUR_LASTFM_API_SECRET";
 
     /**
+     * A Last.fm tag's page; format argument: the URL-encoded tag.
+     */
+    public static final String LASTFM_TAG_URL = "http://www.last.fm/tag/%s";
+
+    /**
      * zaycev.net track search (format arguments: URL-encoded query, token) and a found track's
      * stream link (track id, token).
      */

@@ -112,6 +112,17 @@ public class Track {
     }
 
     /**
+     * Null until TrackDetailsTask found it.
+     */
+    public String getSize() {
+        return size;
+    }
+
+    public String getBitrate() {
+        return bitrate;
+    }
+
+    /**
      * In kbps as shown, e.g. "320".
      */
     public void setBitrate(String bitrate) {

@@ -12,6 +12,7 @@ import com.renrovan.media.R;
 import com.renrovan.media.fragments.LastFMFriendTrackPlaylistFragment;
 import com.renrovan.media.player.MusicService;
 import com.renrovan.media.tasks.LastFMLoveTrackTask;
+import com.renrovan.media.tasks.TrackDetailsTask;
 import com.renrovan.media.tools.Logger;
 import com.renrovan.media.tools.Track;
 import com.vk.sdk.VKSdk;
@@ -133,6 +134,12 @@ public class LastFMFriendMusic extends BaseActivity {
 
 						});
 				downloadItem.setVisible(true);
+				// The size and bitrate that TrackDetailsTask found for the track to download.
+				if (mDownloadTrack != null && mDownloadTrack.getSize() != null) {
+					downloadItem.setTitle(mDownloadTrack.getBitrate() != null
+							? getString(R.string.download_details, mDownloadTrack.getSize(), mDownloadTrack.getBitrate())
+							: getString(R.string.download_size, mDownloadTrack.getSize()));
+				}
 			} else {
 				downloadItem.setVisible(false);
 			}
@@ -238,6 +245,16 @@ public class LastFMFriendMusic extends BaseActivity {
 			setActionBarTitle(track);
 			mDownloadURI = track.getURL();
 			mDownloadTrack = track;
+			if (track.getSize() == null && track.getURL() != null) {
+				TrackDetailsTask details = new TrackDetailsTask(track.getDuration());
+				details.setOnResultListener(new TrackDetailsTask.OnResultListener() {
+					@Override
+					public void onComplete(Track found) {
+						supportInvalidateOptionsMenu();
+					}
+				});
+				details.execute(track);
+			}
 		}
 		supportInvalidateOptionsMenu();
 	}

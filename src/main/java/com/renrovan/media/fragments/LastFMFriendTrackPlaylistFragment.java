@@ -1,0 +1,131 @@
+package com.renrovan.media.fragments;
+
+import android.os.Bundle;
+
+import com.renrovan.media.R;
+import com.renrovan.media.adapters.LastFMFriendTrackPlaylistAdapter;
+import com.renrovan.media.player.MusicService;
+import com.renrovan.media.tasks.FindTrackUrlTask;
+import com.renrovan.media.tools.AsyncTask;
+import com.renrovan.media.tools.Const;
+import com.renrovan.media.tools.Logger;
+import com.renrovan.media.tools.Track;
+import com.renrovan.media.ui.MusicApp;
+
+import de.umass.lastfm.User;
+
+import java.util.ArrayList;
+
+/**
+ * A Last.fm friend's recent tracks in LastFMFriendMusic. A tapped track plays once its stream is
+ * found.
+ */
+public class LastFMFriendTrackPlaylistFragment extends BaseListFragment {
+
+    private MusicApp mApp;
+    private LastFMFriendTrackPlaylistAdapter mAdapter;
+    private int mPlayingPosition = -1;
+
+    public static LastFMFriendTrackPlaylistFragment newInstance(String name) {
+        LastFMFriendTrackPlaylistFragment fragment = new LastFMFriendTrackPlaylistFragment();
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mApp = (MusicApp) getActivity().getApplication();
+        mAdapter = new LastFMFriendTrackPlaylistAdapter(getActivity(), R.layout.row_track);
+        mAdapter.setOnItemClickListener(new LastFMFriendTrackPlaylistAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, Track track) {
+                playTrack(position, track);
+            }
+
+            @Override
+            public void onItemLongClick(int position, Track track) {
+            }
+        });
+        setListAdapter(mAdapter);
+        setEmptyText(getString(R.string.no_tracks));
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
+        setListShown(false);
+        final String name = getArguments().getString("name");
+        new AsyncTask<Void, Void, ArrayList<Track>>() {
+            @Override
+            protected ArrayList<Track> doInBackground(Void... params) {
+                ArrayList<Track> tracks = new ArrayList<>();
+                try {
+                    for (de.umass.lastfm.Track track : User.getRecentTracks(name, Const.LASTFM_API_KEY)) {
+                        tracks.add(new Track(track));
+                    }
+                } catch (Exception ex) {
+                    Logger.debug(this, ex);
+                }
+                return tracks;
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<Track> tracks) {
+                if (!isAdded())
+                    return;
+                mAdapter.clear();
+                mAdapter.addAll(tracks);
+                setListShown(true);
+            }
+        }.execute();
+    }
+
+    private void playTrack(final int position, final Track track) {
+        mPlayingPosition = position;
+        if (track.getURL() != null) {
+            mApp.setCurrentPlayFragment(this);
+            mAdapter.play(track);
+            return;
+        }
+        mAdapter.setProgressBar(position);
+        FindTrackUrlTask task = new FindTrackUrlTask(mApp);
+        task.setOnResultListener(new FindTrackUrlTask.OnResultListener() {
+            @Override
+            public void onComplete(String url) {
+                if (url != null) {
+                    mApp.setCurrentPlayFragment(LastFMFriendTrackPlaylistFragment.this);
+                    mAdapter.play(track);
+                } else {
+                    mAdapter.clearProgressBar();
+                    PopularFragment.showTrackNotFound(mApp, track);
+                }
+            }
+        });
+        task.execute(track);
+    }
+
+    @Override
+    public void onPlayerState(int status) {
+        switch (status) {
+            case MusicService.STATUS_LOADING:
+                mAdapter.setProgressBar(mPlayingPosition);
+                break;
+            case MusicService.STATUS_PLAYING:
+                mAdapter.clearProgressBar();
+                mAdapter.setPlayStatus();
+                break;
+            case MusicService.STATUS_PAUSED:
+                mAdapter.pause();
+                break;
+            case MusicService.STATUS_COMPLETED:
+                mAdapter.playNext();
+                break;
+            case MusicService.STATUS_ERROR:
+                mAdapter.clearProgressBar();
+                break;
+        }
+    }
+}
