@@ -35,8 +35,8 @@ public final class LastFMService implements StubServer.Service {
      * artists.tsv (name, listeners, biography), tracks.tsv (artist, track, album, duration in
      * seconds, listeners, comma-separated tags, audio file name under http://media.example/audio/),
      * tags.tsv (name, wiki summary, wiki content), users.tsv (name, password, real name,
-     * subscriber 1/0, comma-separated friends), loved.tsv and recent.tsv (user, artist, track,
-     * unix time), library.tsv (user, artist, album). Rows are String arrays in file order; the
+     * subscriber 1/0, comma-separated friends), loved.tsv (user, artist, track, unix time),
+     * recent.tsv (user, artist, track, hours before the request), library.tsv (user, artist, album). Rows are String arrays in file order; the
      * per-user lists change with the calls, so lock the catalogue while using them.
      */
     static final class Catalogue {
@@ -242,9 +242,11 @@ public final class LastFMService implements StubServer.Service {
             return;
         }
         List<String[]> plays = new ArrayList<>();
+        long now = System.currentTimeMillis() / 1000;
         for (String[] row : method.equals("user.getlovedtracks") ? c.loved : c.recent) {
             if (row[0].equalsIgnoreCase(user[0])) {
-                plays.add(row);
+                plays.add(method.equals("user.getlovedtracks") ? row
+                        : new String[]{row[0], row[1], row[2], String.valueOf(now - Long.parseLong(row[3]) * 3600)});
             }
         }
         Collections.sort(plays, new Comparator<String[]>() {

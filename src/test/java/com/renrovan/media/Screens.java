@@ -64,4 +64,19 @@ final class Screens {
     static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
+
+    /** Runs the main looper until done holds, for at most 30 s of its clock. */
+    static void settleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            settle(100);
+        }
+    }
+
+    /** Signs the app in to Last.fm sync as this user (the sign-in itself runs where the app starts it). */
+    static void lastFMUser(String name, String password) {
+        com.renrovan.media.ui.MusicApp app = (com.renrovan.media.ui.MusicApp) RuntimeEnvironment.getApplication();
+        app.setLastFMSync(true);
+        app.setLastFMUsername(name);
+        app.setLastFMPassword(password);
+    }
 }

@@ -21,6 +21,8 @@ public class SectionListView extends ListView implements AbsListView.OnScrollLis
 
     public void setPinnedHeaderView(View header) {
         mHeader = header;
+        if (header.getLayoutParams() == null)
+            header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         requestLayout();
     }
 
