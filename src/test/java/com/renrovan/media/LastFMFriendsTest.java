@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,7 +63,8 @@ public class LastFMFriendsTest {
     public void aFriendsTracksPlayAndCanBeLovedAndTheDownloadShowsItsSizeAndBitrate() throws Exception {
         Screens.lastFMUser("carol", "singer");
         app.setCanDownload(true);
-        Friends friends = Robolectric.buildActivity(Friends.class).setup().get();
+        ActivityController<Friends> friendsScreen = Robolectric.buildActivity(Friends.class).setup();
+        Friends friends = friendsScreen.get();
         ListFragment list = (ListFragment) friends.getSupportFragmentManager().findFragmentById(R.id.container);
         Screens.settleUntil(() -> list.getListAdapter() != null);
         assertEquals("Alice Liddell", ((User) list.getListAdapter().getItem(0)).getRealname());
@@ -71,7 +73,8 @@ public class LastFMFriendsTest {
         assertEquals("alice", open.getStringExtra("name"));
         assertEquals("Alice Liddell", open.getStringExtra("real_name"));
 
-        LastFMFriendMusic music = Robolectric.buildActivity(LastFMFriendMusic.class, open).setup().get();
+        ActivityController<LastFMFriendMusic> musicScreen = Robolectric.buildActivity(LastFMFriendMusic.class, open).setup();
+        LastFMFriendMusic music = musicScreen.get();
         ListFragment tracks = (ListFragment) music.getSupportFragmentManager().findFragmentById(R.id.container);
         Screens.settleUntil(() -> tracks.getListAdapter().getCount() == 3 && app.getLastFMSession() != null);
         Track first = (Track) tracks.getListAdapter().getItem(0);
@@ -93,5 +96,8 @@ public class LastFMFriendsTest {
         Screens.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Velvet Harbor - Midnight Tide is now among your loved tracks", ShadowToast.getTextOfLatestToast());
         assertEquals("Midnight Tide", User.getLovedTracks("carol", "YOUR_LASTFM_API_KEY").getPageResults().iterator().next().getName());
+        // Player states of later tests must not reach these screens.
+        musicScreen.pause().stop().destroy();
+        friendsScreen.pause().stop().destroy();
     }
 }

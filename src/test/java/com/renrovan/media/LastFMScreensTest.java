@@ -2,7 +2,6 @@ package com.renrovan.media;
 
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -82,7 +81,9 @@ public class LastFMScreensTest {
     @Test
     public void popularPlaysTheTappedTrackOnceItsStreamIsFoundAndMovesOnAtItsEnd() {
         app.setIsTopOverall(true);
-        MainActivity activity = Screens.startMain();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Screens.buildMain();
+        MainActivity activity = main.get();
+        Screens.settle(4000);
         ListFragment popular = open(activity, MainActivity.NAV_POPULAR);
         assertEquals(16, popular.getListAdapter().getCount());
 
@@ -92,9 +93,10 @@ public class LastFMScreensTest {
         assertEquals("Pixel Parade", play.getStringExtra("track_artist"));
         assertTrue(app.compareFragmentToPlay("PopularFragment"));
 
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MusicService.ACTION_STATE)
-                .putExtra(MusicService.EXTRA_STATUS, MusicService.STATUS_COMPLETED));
+        ((PopularFragment) popular).onPlayerState(MusicService.STATUS_COMPLETED);
         assertEquals("Frozen Harbour", awaitPlay().getStringExtra("track_name"));
+        // Player states of later tests must not reach this screen.
+        main.pause().stop().destroy();
     }
 
     @Test

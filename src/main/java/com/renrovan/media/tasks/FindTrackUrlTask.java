@@ -13,8 +13,9 @@ import org.json.JSONObject;
 
 /**
  * Finds a stream for a Last.fm track in the music source that is signed in (MusicApp.isSyncOn):
- * VK's audio search when VK sync is on, else Zaycev's search with the token of runZaycevAuth.
- * The listener gets the URL, or null when nothing was found; a found URL is also set on the track.
+ * Zaycev's search with the token of runZaycevAuth (waiting for a sign-in still running), and its
+ * play link. The listener gets the URL, or null when nothing was found; a found URL is also set
+ * on the track.
  */
 public class FindTrackUrlTask extends AsyncTask<Track, Void, String> {
 
@@ -44,7 +45,8 @@ public class FindTrackUrlTask extends AsyncTask<Track, Void, String> {
     protected String doInBackground(Track... tracks) {
         mTrack = tracks[0];
         try {
-            // VK sync on: VK's audio.search answers here (added with the VK jobs).
+            // With VK sync on (mApp.isSyncVK()), VK's audio.search answers here instead; the VK
+            // jobs add it.
             return findOnZaycev(mTrack);
         } catch (Exception ex) {
             Logger.debug(this, ex);
