@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -27,13 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README), not a test: it starts the stand-in server, launches an activity
- * of the app in the Robolectric host, lets it load and prints what the screen shows. Properties:
+ * of the app in the Robolectric host, lets it load (started services run, started activities open,
+ * media plays from the stand-in: see Host) and prints what the screen shows. Properties:
  * start.activity (class under com.renrovan.media, default ui.MainActivity), start.extras
  * ("key=value,key=value", string extras), start.section (a drawer position of MainActivity),
  * start.wait (milliseconds to let loads finish, default 4000).
@@ -64,8 +61,8 @@ public class StartApp {
             drawer.navigate(Integer.parseInt(section));
             settle();
         }
-        Activity shown = activity;
-        android.support.v7.app.ActionBar bar = ((AppCompatActivity) shown).getSupportActionBar();
+        Activity shown = Host.sOpened != null && !Host.sOpened.isFinishing() ? Host.sOpened : activity;
+        android.support.v7.app.ActionBar bar = shown instanceof AppCompatActivity ? ((AppCompatActivity) shown).getSupportActionBar() : null;
         System.out.println("== " + shown.getClass().getSimpleName() + ": "
                 + (bar == null ? shown.getTitle() : bar.getTitle() + (bar.getSubtitle() == null ? "" : " / " + bar.getSubtitle())));
         View root = shown.getWindow().getDecorView();
@@ -81,12 +78,9 @@ public class StartApp {
         writePng(root);
     }
 
-    private static void settle() throws InterruptedException {
-        long wait = Long.getLong("start.wait", 4000);
-        for (long t = 0; t < wait; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    /** Lets loads finish while the host hands started services and activities over (Host). */
+    private static void settle() {
+        Host.settle(Long.getLong("start.wait", 4000));
     }
 
     private static void print(View view, String indent) {

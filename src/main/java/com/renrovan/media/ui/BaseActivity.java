@@ -2,6 +2,7 @@ package com.renrovan.media.ui;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -240,9 +242,21 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the equalizer; the player applies the chosen preset.
+     * Opens the equalizer presets. The choice is stored by position and by name; the player
+     * applies it to the next track it plays while the equalizer is on.
      */
     public void openEqualizer() {
+        final String[] presets = getResources().getStringArray(R.array.equalizer_presets);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.equalizer)
+                .setSingleChoiceItems(presets, mApp.getEqualizerPreset(), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        mApp.setEqualizerPreset(which);
+                        mApp.setEqualizerSettings(presets[which]);
+                        dialog.dismiss();
+                    }
+                })
+                .show();
     }
 
     /**

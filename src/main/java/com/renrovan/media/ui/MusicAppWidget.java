@@ -68,7 +68,7 @@ public class MusicAppWidget extends AppWidgetProvider {
     private static PendingIntent buildOpenIntent(Context context) {
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setClassName (MusicApp.class.getPackage().getName(), MainActivity.class.getName());
+        launch.setClassName (context.getPackageName(), MainActivity.class.getName());
         return PendingIntent.getActivity(context, 0, launch, 0);
     }
 
