@@ -82,9 +82,8 @@ public class LastFMFriendsTest {
         tracks.getListAdapter().getView(0, null, tracks.getListView()).performClick();
         assertEquals("http://media.example/audio/midnight-tide.mp3", LastFMScreensTest.awaitPlay().getDataString());
 
-        // A stream of known length (the update description) gives the size and bitrate.
-        File data = new File("stubs/server/data/update.json");
-        first.setURL("http://media.example/android/update/abcmusic/update.php");
+        // The stream's length gives the size and bitrate.
+        File data = new File("stubs/server/data/audio/track.mp3");
         music.updateActionList(first);
         Screens.settleUntil(() -> first.getBitrate() != null);
         Menu menu = new MenuBuilder(music);
