@@ -26,14 +26,17 @@ import com.renrovan.media.ui.Search;
 
 import com.renrovan.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,23 +54,28 @@ public class SearchTest {
         StubServer.start();
     }
 
-    /** Lets the app work until the condition holds, for 15 s at most. */
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 75 && !done.getAsBoolean(); i++) {
-            Screens.settle(200);
+    /** The searches a test opened, closed after it so that no later player state reaches them. */
+    static final List<ActivityController<Search>> OPENED = new ArrayList<>();
+
+    @After
+    public void closeSearches() {
+        for (ActivityController<Search> search : OPENED) {
+            search.pause().stop().destroy();
         }
+        OPENED.clear();
     }
 
     static Search openSearch(Intent intent) {
-        final Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
-        until(() -> list(search).getAdapter() != null);
+        OPENED.add(Robolectric.buildActivity(Search.class, intent).setup());
+        final Search search = OPENED.get(OPENED.size() - 1).get();
+        Screens.settleUntil(() -> list(search).getAdapter() != null);
         return search;
     }
 
     /** Taps the row and waits for the player to be started. */
     static Intent play(Search search, int position) {
         row(search, position).performClick();
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Screens.settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
@@ -150,9 +158,10 @@ public class SearchTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 
         playerState(MusicService.STATUS_COMPLETED);
-        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Screens.settleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("Streetlight Waltz", next.getStringExtra("track_name"));
+        assertEquals("com.renrovan.media.player.action.URL Streetlight Waltz",
+                next.getAction() + " " + next.getStringExtra("track_name"));
     }
 
     @Test
@@ -161,12 +170,12 @@ public class SearchTest {
         Search search = openSearch("cold");
         search.getSupportActionBar().setSelectedNavigationItem(Search.TYPE_ALBUMS);
         final Search albums = search;
-        until(() -> list(albums).getAdapter() instanceof SearchAlbumListAdapter);
+        Screens.settleUntil(() -> list(albums).getAdapter() instanceof SearchAlbumListAdapter);
         assertEquals(Search.TYPE_ALBUMS, app.getSearchTypePosition());
         assertEquals("Cold Towns", rows(search));
         assertEquals("Northern Lights Band", ((TextView) row(search, 0).findViewById(R.id.artist)).getText());
         row(search, 0).performClick();
-        until(() -> list(albums).getAdapter() instanceof SearchTrackListAdapter);
+        Screens.settleUntil(() -> list(albums).getAdapter() instanceof SearchTrackListAdapter);
         assertEquals("Frozen Harbour\nStreetlight Waltz", rows(search));
 
         app.setSearchTypePosition(Search.TYPE_ARTISTS);
@@ -179,7 +188,7 @@ public class SearchTest {
         assertEquals("Pixel Parade", info.getStringExtra("artist"));
 
         final ArtistInfo artist = Robolectric.buildActivity(ArtistInfo.class, info).setup().get();
-        until(() -> ((ImageView) artist.findViewById(R.id.image)).getDrawable() != null);
+        Screens.settleUntil(() -> ((ImageView) artist.findViewById(R.id.image)).getDrawable() != null);
         assertEquals("Pixel Parade", artist.getSupportActionBar().getTitle());
         assertEquals("Pixel Parade makes bright electro pop for dance floors.",
                 ((TextView) artist.findViewById(R.id.bio)).getText().toString());
@@ -220,7 +229,7 @@ public class SearchTest {
         assertNull(view.getSuggestionsAdapter());
 
         view.setQuery("har", false);
-        until(() -> view.getSuggestionsAdapter() != null);
+        Screens.settleUntil(() -> view.getSuggestionsAdapter() != null);
         assertNotNull(search.getSupportLoaderManager().getLoader(0));
         Cursor suggestions = view.getSuggestionsAdapter().getCursor();
         assertEquals(1, suggestions.getCount());
@@ -231,7 +240,7 @@ public class SearchTest {
     @Test
     public void queriesAreKeptAsRecentSuggestions() {
         openSearch("steel river");
-        until(() -> recent("steel").getCount() > 0);
+        Screens.settleUntil(() -> recent("steel").getCount() > 0);
         Cursor recent = recent("steel");
         assertEquals(1, recent.getCount());
         recent.moveToFirst();

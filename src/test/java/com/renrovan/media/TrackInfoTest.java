@@ -13,6 +13,7 @@ import com.renrovan.media.ui.Search;
 
 import com.renrovan.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +32,21 @@ public class TrackInfoTest {
         StubServer.start();
     }
 
+    @After
+    public void closeSearches() {
+        new SearchTest().closeSearches();
+    }
+
     static String lyrics(Intent intent) {
         final Lyrics lyrics = Robolectric.buildActivity(Lyrics.class, intent).setup().get();
-        SearchTest.until(() -> lyrics.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Screens.settleUntil(() -> lyrics.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return ((TextView) lyrics.findViewById(R.id.text)).getText().toString();
     }
 
     static ListView comments(Intent intent) {
         Comments comments = Robolectric.buildActivity(Comments.class, intent).setup().get();
         final ListView list = ((ListFragment) comments.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
-        SearchTest.until(() -> list.getAdapter() != null);
+        Screens.settleUntil(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -50,7 +56,7 @@ public class TrackInfoTest {
         SearchTest.play(search, 0);
 
         Menu menu = SearchTest.menu(search);
-        search.onOptionsItemSelected(menu.findItem(R.id.action_lyrics));
+        menu.performIdentifierAction(R.id.action_lyrics, 0);
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(Lyrics.class.getName(), intent.getComponent().getClassName());
         assertEquals("Frozen Harbour", intent.getStringExtra("track_name"));
@@ -58,7 +64,7 @@ public class TrackInfoTest {
         assertEquals("The boats are sleeping in the ice\nThe lamps are low along the quay\n"
                 + "I count the lights on the water twice\nAnd wait for spring to come my way", lyrics(intent));
 
-        search.onOptionsItemSelected(menu.findItem(R.id.action_comments));
+        menu.performIdentifierAction(R.id.action_comments, 0);
         intent = shadowOf(search).getNextStartedActivity();
         assertEquals(Comments.class.getName(), intent.getComponent().getClassName());
         ListView list = comments(intent);

@@ -2,6 +2,7 @@ package com.renrovan.media.ui;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -10,7 +11,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -26,6 +29,7 @@ import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
 import com.renrovan.media.tools.HttpTools;
 import com.renrovan.media.tools.Logger;
+import com.renrovan.media.tools.Track;
 import com.renrovan.media.tools.updater.UpdateInfo;
 import com.renrovan.media.tools.updater.UpdateJsonParser;
 
@@ -240,9 +244,43 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the equalizer; the player applies the chosen preset.
+     * Adds the lyrics and comments items (R.menu.track_info) for the selected track, which they
+     * open in Lyrics and Comments; without a track they are hidden.
+     */
+    protected void addTrackInfoItems(Menu menu, final Track track) {
+        getMenuInflater().inflate(R.menu.track_info, menu);
+        int[] ids = {R.id.action_lyrics, R.id.action_comments};
+        final Class<?>[] screens = {Lyrics.class, Comments.class};
+        for (int i = 0; i < ids.length; i++) {
+            final Class<?> screen = screens[i];
+            MenuItem item = menu.findItem(ids[i]);
+            item.setVisible(track != null);
+            item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                public boolean onMenuItemClick(MenuItem item) {
+                    startActivity(new Intent(BaseActivity.this, screen).putExtra("track_name", track.getName())
+                            .putExtra("track_artist", track.getArtist()));
+                    return true;
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens the equalizer presets. The choice is stored by position and by name; the player
+     * applies it to the next track it plays while the equalizer is on.
      */
     public void openEqualizer() {
+        final String[] presets = getResources().getStringArray(R.array.equalizer_presets);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.equalizer)
+                .setSingleChoiceItems(presets, mApp.getEqualizerPreset(), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        mApp.setEqualizerPreset(which);
+                        mApp.setEqualizerSettings(presets[which]);
+                        dialog.dismiss();
+                    }
+                })
+                .show();
     }
 
     /**

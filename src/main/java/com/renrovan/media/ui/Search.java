@@ -1,10 +1,8 @@
 package com.renrovan.media.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -153,7 +151,7 @@ public class Search extends BaseSearchActivity {
             mTrackAdapter = null;
             if (mType == TYPE_ALBUMS && mArtist == null) {
                 SearchAlbumListAdapter adapter = new SearchAlbumListAdapter(Search.this,
-                        R.layout.row_search_album, (List<Album>) result);
+                        R.layout.row_album, (List<Album>) result);
                 adapter.setOnItemClickListener(new SearchAlbumListAdapter.OnItemClickListener() {
                     public void onItemClick(int pos, Album item) {
                         startSearch(TYPE_ALBUMS, item.getName(), item.getArtist());
@@ -210,7 +208,7 @@ public class Search extends BaseSearchActivity {
                 if (url != null) {
                     adapter.play(track);
                 } else {
-                    Toast.makeText(Search.this, getString(R.string.search_track_not_found,
+                    Toast.makeText(Search.this, getString(R.string.track_not_found,
                             track.getArtist() + " - " + track.getName()), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -256,26 +254,7 @@ public class Search extends BaseSearchActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search, menu);
         restoreActionBarSearch(menu);
-        menu.findItem(R.id.action_lyrics).setVisible(mSelectedTrack != null);
-        menu.findItem(R.id.action_comments).setVisible(mSelectedTrack != null);
+        addTrackInfoItems(menu, mSelectedTrack);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        Class<?> screen = null;
-        if (item.getItemId() == R.id.action_lyrics) {
-            screen = Lyrics.class;
-        } else if (item.getItemId() == R.id.action_comments) {
-            screen = Comments.class;
-        }
-        if (screen != null && mSelectedTrack != null) {
-            Intent intent = new Intent(this, screen);
-            intent.putExtra("track_name", mSelectedTrack.getName());
-            intent.putExtra("track_artist", mSelectedTrack.getArtist());
-            startActivity(intent);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
