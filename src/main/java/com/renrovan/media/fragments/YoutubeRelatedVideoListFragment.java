@@ -144,6 +144,7 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
 		
 		mVideo = youtubeActivity.getCurrentVideo();
 		adapter.add(mVideo);
+		mPreviousTotal = adapter.getCount();
 
 		loadRelatedVideoList();
 		
@@ -176,7 +177,6 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
 				// threshold loads.
 				if (mCurrentPage+1 > mTotalPageCount){
 					mLastPage = true;
-					loadRelatedVideoList();
 				}
 			}
 		}

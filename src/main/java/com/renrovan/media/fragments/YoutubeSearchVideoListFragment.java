@@ -28,6 +28,7 @@ import com.renrovan.media.tools.YoutubePageInfo;
 import com.renrovan.media.ui.BaseYoutubeActivity;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.YoutubeSearch;
+import com.renrovan.media.ui.YoutubeVideoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
 							if (jsonVideoItem.has("id")) {
 								VideoEntry video = new VideoEntry();
 
-								if (url.indexOf("mostPopular") > 0) {
+								if (url.indexOf("chart=mostPopular") > 0) {
 									video.parsePopular(jsonVideoItem);
 								} else {
 									video = new VideoEntry(jsonVideoItem);
@@ -192,7 +193,6 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
 				mPreviousTotal = totalItemCount;
 				if (mCurrentPage + 1 > mTotalPageCount) {
 					mLastPage = true;
-					loadRemoteVideoList();
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
 			@Override
 			public void onItemLongClick(int id)
 			{
-				
+				startActivity(YoutubeVideoActivity.newIntent(getActivity(), adapter.getItem(id)));
 			}
 		});
 

@@ -1,7 +1,17 @@
 package com.renrovan.media.ui;
 
+import android.os.Bundle;
+
+import com.renrovan.media.R;
+
 /**
- * The help and intro screen; its video list comes with the YouTube jobs.
+ * The help and intro screen: the app's intro videos (YoutubeIntroVideoListFragment) with the player.
  */
-public class ABCMusicIntro extends BaseActivity {
+public class ABCMusicIntro extends BaseYoutubeActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_abc_music_intro);
+    }
 }

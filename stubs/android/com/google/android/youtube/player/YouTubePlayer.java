@@ -1,7 +1,24 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player), written for
-// this project. It is not the real library: nothing is fetched or rendered. The player only
-// keeps its state and calls its listeners synchronously, on the caller's thread.
+// this project. It is not the real library: nothing is rendered. A loaded or cued video is looked
+// up with the Data API (videos, part=contentDetails) for its length and region restriction; a
+// video that is unknown or blocked in this country stops at once, any other one plays on the main
+// looper's clock and stops at its end. Listeners are called on the caller's thread.
 package com.google.android.youtube.player;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class YouTubePlayer {
 
@@ -30,10 +47,23 @@ public class YouTubePlayer {
         void onSeekTo(int newPositionMillis);
     }
 
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    private final String developerKey;
     private String videoId;
     private boolean playing;
-    /** Nothing plays, so the position stays where load or cue put it and the duration is 0. */
+    /** The position when playing last started or stopped, and the clock at that start. */
     private int positionMillis;
+    private long startedAt;
+    /** The video's length; -1 when the video can't be played. */
+    private int durationMillis = -1;
+    private final Runnable end = new Runnable() {
+        @Override
+        public void run() {
+            positionMillis = durationMillis;
+            stop();
+        }
+    };
     private boolean fullscreen;
     private int fullscreenControlFlags;
     private boolean showFullscreenButton = true;
@@ -41,19 +71,20 @@ public class YouTubePlayer {
     private PlaybackEventListener playbackEventListener;
     private OnFullscreenListener fullscreenListener;
 
-    YouTubePlayer() {
+    YouTubePlayer(String developerKey) {
+        this.developerKey = developerKey;
     }
 
-    /** Loads the video and starts it: onPlaying. */
+    /** Loads the video and starts it: onPlaying, or onStopped at once if it can't be played. */
     public void loadVideo(String videoId) {
         if (released) {
             return;
         }
-        this.videoId = videoId;
-        positionMillis = 0;
-        playing = true;
-        if (playbackEventListener != null) {
-            playbackEventListener.onPlaying();
+        open(videoId);
+        if (durationMillis < 0) {
+            stop();
+        } else {
+            play();
         }
     }
 
@@ -63,20 +94,28 @@ public class YouTubePlayer {
             return;
         }
         boolean wasPlaying = playing;
-        this.videoId = videoId;
-        positionMillis = 0;
-        playing = false;
+        open(videoId);
         if (wasPlaying && playbackEventListener != null) {
             playbackEventListener.onStopped();
         }
     }
 
-    /** Starts the loaded or cued video: onPlaying. Does nothing without a video. */
+    private void open(String videoId) {
+        MAIN.removeCallbacks(end);
+        this.videoId = videoId;
+        positionMillis = 0;
+        playing = false;
+        durationMillis = lookUp(videoId);
+    }
+
+    /** Starts the loaded or cued video: onPlaying. Does nothing without a playable video. */
     public void play() {
-        if (released || playing || videoId == null) {
+        if (released || playing || videoId == null || durationMillis < 0) {
             return;
         }
         playing = true;
+        startedAt = SystemClock.uptimeMillis();
+        MAIN.postDelayed(end, durationMillis - positionMillis);
         if (playbackEventListener != null) {
             playbackEventListener.onPlaying();
         }
@@ -87,14 +126,67 @@ public class YouTubePlayer {
         if (released || !playing) {
             return;
         }
+        positionMillis = getCurrentTimeMillis();
         playing = false;
+        MAIN.removeCallbacks(end);
         if (playbackEventListener != null) {
             playbackEventListener.onPaused();
         }
     }
 
+    private void stop() {
+        playing = false;
+        MAIN.removeCallbacks(end);
+        if (playbackEventListener != null) {
+            playbackEventListener.onStopped();
+        }
+    }
+
+    /**
+     * The video's length in ms from its ISO 8601 duration, or -1 when the service doesn't know
+     * the video or blocks it in this device's country.
+     */
+    private int lookUp(String videoId) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    "https://www.googleapis.com/youtube/v3/videos?part=contentDetails&id=" + videoId
+                            + "&key=" + developerKey).openConnection();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            JSONArray items = new JSONObject(body.toString("UTF-8")).getJSONArray("items");
+            if (items.length() == 0) {
+                return -1;
+            }
+            JSONObject details = items.getJSONObject(0).getJSONObject("contentDetails");
+            JSONObject restriction = details.optJSONObject("regionRestriction");
+            JSONArray blocked = restriction == null ? null : restriction.optJSONArray("blocked");
+            for (int i = 0; blocked != null && i < blocked.length(); i++) {
+                if (blocked.getString(i).equals(Locale.getDefault().getCountry())) {
+                    return -1;
+                }
+            }
+            Matcher m = Pattern.compile("PT(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?").matcher(details.getString("duration"));
+            if (!m.matches()) {
+                return -1;
+            }
+            int seconds = 0;
+            for (int i = 1; i <= 3; i++) {
+                seconds = seconds * 60 + (m.group(i) == null ? 0 : Integer.parseInt(m.group(i)));
+            }
+            return seconds * 1000;
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
     /** Drops the video and the listeners, calling none of them; later calls do nothing. */
     public void release() {
+        MAIN.removeCallbacks(end);
         released = true;
         playing = false;
         videoId = null;
@@ -107,11 +199,11 @@ public class YouTubePlayer {
     }
 
     public int getCurrentTimeMillis() {
-        return positionMillis;
+        return playing ? positionMillis + (int) (SystemClock.uptimeMillis() - startedAt) : positionMillis;
     }
 
     public int getDurationMillis() {
-        return 0;
+        return durationMillis;
     }
 
     /** Calls onFullscreen when the state changes. */

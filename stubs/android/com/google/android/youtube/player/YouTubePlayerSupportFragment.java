@@ -18,7 +18,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     /** Calls listener.onInitializationSuccess(this, a new player, false) on the main thread. */
     public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
-        final YouTubePlayer player = new YouTubePlayer();
+        final YouTubePlayer player = new YouTubePlayer(developerKey);
         MAIN.post(new Runnable() {
             @Override
             public void run() {
