@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +56,7 @@ public class YoutubeTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
         Intent intent = shadowOf(main).getNextStartedActivity();
         ABCMusicIntro intro = Robolectric.buildActivity(ABCMusicIntro.class, intent).setup().get();
-        Screens.settle(1000);
+        loaded(intro, 0);
         List<String> actions = new ArrayList<>();
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             actions.add(service.getAction());
@@ -87,7 +88,6 @@ public class YoutubeTest {
     @Test
     public void searchPlaysTheFirstFoundVideoPausesAndGoesOnAtItsEnd() {
         YoutubeSearch search = search("Marta Solen");
-        Screens.settle(2500);
         ListAdapter adapter = list(search).getAdapter();
         assertEquals(4, adapter.getCount());
         VideoEntry first = (VideoEntry) adapter.getItem(0);
@@ -109,14 +109,12 @@ public class YoutubeTest {
     @Test
     public void longTapOpensTheVideoWithItsRelatedOnes() {
         YoutubeSearch search = search("Kite Parade");
-        Screens.settle(1000);
         VideoEntry first = (VideoEntry) list(search).getAdapter().getItem(0);
         list(search).getAdapter().getView(0, null, list(search)).performLongClick();
         Intent intent = shadowOf(search).getNextStartedActivity();
         YoutubeVideoActivity related = Robolectric.buildActivity(YoutubeVideoActivity.class, intent).setup().get();
-        Screens.settle(2500);
 
-        ListAdapter adapter = list(related).getAdapter();
+        ListAdapter adapter = loaded(related, 1);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             ids.add(((VideoEntry) adapter.getItem(i)).getId());
@@ -130,15 +128,14 @@ public class YoutubeTest {
     @Test
     public void noQueryPagesTheMostPopularToTheLastPageAndAQueryIsSearched() {
         YoutubeSearch popular = search(null);
-        Screens.settle(1000);
         ListView list = list(popular);
         assertEquals(25, list.getAdapter().getCount());
         assertEquals("Marta Solen - Glass Orchard", ((VideoEntry) list.getAdapter().getItem(0)).getTitle());
         assertNull(video(popular).getVideo());
-        for (int i = 0; i < 2; i++) {
-            list.setSelection(list.getAdapter().getCount() - 1);
-            Screens.settle(1000);
-        }
+        list.setSelection(24);
+        loaded(popular, 25);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Screens.settle(1000);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ids.add(((VideoEntry) list.getAdapter().getItem(i)).getId());
@@ -147,7 +144,6 @@ public class YoutubeTest {
         assertEquals(31, ids.size());
 
         YoutubeSearch search = search("mostPopular Kite Parade");
-        Screens.settle(1000);
         VideoEntry first = (VideoEntry) list(search).getAdapter().getItem(0);
         assertEquals("Kite Parade - Neon Harvest", first.getTitle());
         assertEquals(11, first.getId().length());
@@ -156,7 +152,7 @@ public class YoutubeTest {
     @Test
     public void aVideoBlockedHereIsSkippedWithANote() {
         YoutubeSearch search = search("Velvet Harbor Lantern Song");
-        Screens.settle(2500);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         ListAdapter adapter = list(search).getAdapter();
         assertEquals("Velvet Harbor - Lantern Song (Official Video) can't be played in your country",
                 ShadowToast.getTextOfLatestToast());
@@ -167,7 +163,6 @@ public class YoutubeTest {
     @Test
     public void shareNamesTheVideoAndBackLeavesFullscreenThenTheVideoThenTheScreen() {
         YoutubeSearch search = search("Sora Minami");
-        Screens.settle(2500);
         VideoEntry first = (VideoEntry) list(search).getAdapter().getItem(0);
         search.onClickShare(null);
         assertEquals("Sora Minami - Paper Moon Station: http://youtu.be/" + first.getId(),
@@ -190,13 +185,31 @@ public class YoutubeTest {
         assertTrue(search.isFinishing());
     }
 
+    /** YoutubeSearch opened with the query (none when null) as the app opens it, once it has loaded. */
     private static YoutubeSearch search(String query) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, YoutubeSearch.class);
         if (query != null) {
             intent.putExtra("query", query);
         }
-        return Robolectric.buildActivity(YoutubeSearch.class, intent).setup().get();
+        YoutubeSearch search = Robolectric.buildActivity(YoutubeSearch.class, intent).setup().get();
+        loaded(search, 0);
+        return search;
+    }
+
+    /** Lets the screen work until its list holds more than rows rows, then 1.6 s on: autoplay waits 1.5 s. */
+    private static ListAdapter loaded(BaseYoutubeActivity activity, int rows) {
+        final ListAdapter adapter = list(activity).getAdapter();
+        until(() -> adapter.getCount() > rows);
+        Screens.settle(1600);
+        return adapter;
+    }
+
+    /** Lets the app work until the condition holds, 10 s at most. */
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Screens.settle(100);
+        }
     }
 
     private static ListView list(BaseYoutubeActivity activity) {
