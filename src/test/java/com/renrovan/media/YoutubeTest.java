@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,7 +151,7 @@ public class YoutubeTest {
     @Test
     public void aVideoBlockedHereIsSkippedWithANote() {
         YoutubeSearch search = search("Velvet Harbor Lantern Song");
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screens.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         ListAdapter adapter = list(search).getAdapter();
         assertEquals("Velvet Harbor - Lantern Song (Official Video) can't be played in your country",
                 ShadowToast.getTextOfLatestToast());
@@ -200,17 +199,11 @@ public class YoutubeTest {
     /** Lets the screen work until its list holds more than rows rows, then 1.6 s on: autoplay waits 1.5 s. */
     private static ListAdapter loaded(BaseYoutubeActivity activity, int rows) {
         final ListAdapter adapter = list(activity).getAdapter();
-        until(() -> adapter.getCount() > rows);
+        Screens.settleUntil(() -> adapter.getCount() > rows);
         Screens.settle(1600);
         return adapter;
     }
 
-    /** Lets the app work until the condition holds, 10 s at most. */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Screens.settle(100);
-        }
-    }
 
     private static ListView list(BaseYoutubeActivity activity) {
         return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.list_fragment)).getListView();
