@@ -1,8 +1,9 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player), written for
 // this project. It is not the real library: nothing is rendered. A loaded or cued video is looked
-// up with the Data API (videos, part=contentDetails) for its length and region restriction; a
-// video that is unknown or blocked in this country stops at once, any other one plays on the main
-// looper's clock and stops at its end. Listeners are called on the caller's thread.
+// up, on the caller's thread, with the Data API (videos, part=contentDetails) for its length and
+// region restriction; a video that is unknown or blocked in this country stops at once, any other
+// one plays on the main looper's clock and stops at its end. Listeners are called on the caller's
+// thread.
 package com.google.android.youtube.player;
 
 import android.os.Handler;
