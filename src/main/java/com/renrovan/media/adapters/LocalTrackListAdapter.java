@@ -108,6 +108,7 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
             holder.rlTrackDetails.setVisibility(View.GONE);
             holder.artist.setVisibility(View.GONE);
             holder.duration.setVisibility(View.INVISIBLE);
+            holder.videoThumb.setVisibility(View.GONE);
         } else {
             holder.title.setVisibility(View.VISIBLE);
             holder.folderName.setVisibility(View.GONE);
@@ -305,9 +306,9 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
 
             int loopCount = 0;
 
-            // Steps back past track entries whose file is missing. A folder entry ends the scan.
+            // Steps back past folder entries and track entries whose file is missing.
             // loopCount stops the scan after just over one full pass.
-            while(	getItem(position).getTrack() != null &&
+            while(	getItem(position).getTrack() == null ||
                     !new File(getItem(position).getTrack().getPath()).exists()) {
 
                 if(position == 0) {

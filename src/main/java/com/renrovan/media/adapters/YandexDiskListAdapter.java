@@ -122,6 +122,7 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 					holder.play.setVisibility(View.GONE);
 					if (!item.isDir()) {
 						holder.videoThumb.setVisibility(View.VISIBLE);
+						holder.videoThumb.setImageDrawable(null);
 						// Each bind of a non-audio file with a preview starts its own download
 						// task. The downloaded file is only marked for deletion at VM exit.
 						if ((item.getPreview()) != null) {
@@ -131,7 +132,7 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 							
 							@Override
 							public void onComplete(String result) {
-								if (result!=null) {
+								if (result!=null && thumbHolder.title.getTag() == item) {
 									itemAq.id(thumbHolder.videoThumb).image(result);
 									File f = new File(result);
 									f.deleteOnExit();

@@ -2,6 +2,7 @@ package com.renrovan.media.tasks;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.FolderItem;
@@ -107,7 +108,7 @@ public class LoadFolderTask extends AsyncTask<String, FolderItem, Void> {
                         track.setTitle(fileName.replace(".mp4", ""));
                         track.setIsVideo(mIsLoadVideo);
                         Bitmap thumb =
-                            ThumbnailUtils.createVideoThumbnail(path, 0);
+                            ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                         track.setThumb(thumb);
 
                         float sizeFile = (float) file.length() / (1024f * 1024f);

@@ -4,6 +4,7 @@ import java.io.File;
 
 /**
  * One row of a local folder listing: either a folder or a track (getTrack() is null for folders).
+ * Two rows are equal when they show the same file, so a reloaded list keeps its selection.
  */
 public class FolderItem {
 
@@ -12,9 +13,16 @@ public class FolderItem {
     private final boolean isParent;
 
     public FolderItem(File dir) {
+        this(dir, false);
+    }
+
+    /**
+     * With isParent, the entry that leads up to dir, the parent of the folder shown.
+     */
+    public FolderItem(File dir, boolean isParent) {
         this.file = dir;
         this.track = null;
-        this.isParent = false;
+        this.isParent = isParent;
     }
 
     public FolderItem(LocalTrack track) {
@@ -36,5 +44,19 @@ public class FolderItem {
      */
     public boolean getIsParent() {
         return isParent;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof FolderItem))
+            return false;
+        FolderItem other = (FolderItem) o;
+        return isParent == other.isParent && (track == null) == (other.track == null)
+                && (file == null ? other.file == null : file.equals(other.file));
+    }
+
+    @Override
+    public int hashCode() {
+        return file == null ? 0 : file.hashCode();
     }
 }

@@ -61,7 +61,7 @@ public class GetYandexThumbPreviewTask extends AsyncTask<YandexDiskItem, String,
                 canStart = result.delete();
             }
             if (canStart) {
-                client.downloadFilePreview(item.getPreview(), result, null);
+                RestClientUtil.downloadFilePreview(mCredentials, item.getPreview(), result);
                 if (result != null)
                     path = result.getAbsolutePath();
             }

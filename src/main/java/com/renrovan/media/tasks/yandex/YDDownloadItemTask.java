@@ -112,7 +112,7 @@ public class YDDownloadItemTask extends AsyncTask<YandexDiskItem, Integer, Strin
         if (mException != null)
             if (onResultListener != null)
                 onResultListener.onError(mException);
-        if (onResultListener != null && result != null)
+        if (onResultListener != null && result != null && mException == null)
             onResultListener.onComplete(result);
     }
 

@@ -96,7 +96,7 @@ public class YDUploadItemTask extends AsyncTask<Void, Integer, String> {
         if (mException != null)
             if (onResultListener != null)
                 onResultListener.onError(mException);
-        if (onResultListener != null && mLocalFile != null)
+        if (onResultListener != null && mLocalFile != null && mException == null)
             onResultListener.onComplete(mLocalFile);
     }
 
