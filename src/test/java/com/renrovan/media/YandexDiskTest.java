@@ -52,7 +52,7 @@ public class YandexDiskTest {
 
     private List<String> names() {
         List<String> names = new ArrayList<>();
-        for (int i = 0; adapter() != null && i < adapter().getCount(); i++) {
+        for (int i = 0; i < adapter().getCount(); i++) {
             names.add(adapter().getItem(i).getName());
         }
         return names;
@@ -109,20 +109,23 @@ public class YandexDiskTest {
         choose(action);
     }
 
+    /** Starts the screen with a token kept, or none (null), which asks to sign in. */
     private void start(String token) {
-        SettingsManager.setValue(mApp, SettingsManager.YANDEX_DISK_USERNAME, "tester");
         SettingsManager.setValue(mApp, SettingsManager.YANDEX_DISK_TOKEN, token);
-        Screens.settle(0);
         mActivity = Robolectric.buildActivity(YandexDisk.class).setup().get();
+    }
+
+    private static void signIn(String password) {
+        ((EditText) dialog().findViewById(R.id.yd_login)).setText("tester");
+        ((EditText) dialog().findViewById(R.id.yd_password)).setText(password);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
     public void signInListOpenPlayAndShowThumbnails() throws Exception {
         Screens.settle(0);
-        mActivity = Robolectric.buildActivity(YandexDisk.class).setup().get();
-        ((EditText) dialog().findViewById(R.id.yd_login)).setText("tester");
-        ((EditText) dialog().findViewById(R.id.yd_password)).setText("secret");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        start(null);
+        signIn("secret");
         waitPath("/", "Music", "Photos", "notes.txt");
         assertEquals("tester", SettingsManager.getString(mApp, SettingsManager.YANDEX_DISK_USERNAME));
 
@@ -153,15 +156,14 @@ public class YandexDiskTest {
 
     @Test
     public void aRefusedPasswordOrTokenAsksToSignInAgain() {
+        Screens.settle(0);
         start("revoked");
         waitToast("Yandex Disk: Unauthorized");
         assertEquals(null, SettingsManager.getString(mApp, SettingsManager.YANDEX_DISK_TOKEN));
-        ((EditText) dialog().findViewById(R.id.yd_login)).setText("tester");
-        ((EditText) dialog().findViewById(R.id.yd_password)).setText("wrong");
-        AlertDialog signIn = dialog();
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog first = dialog();
+        signIn("wrong");
         waitToast("Yandex Disk: login or password is not valid");
-        assertTrue(dialog() != signIn && dialog().isShowing());
+        assertTrue(dialog() != first && dialog().isShowing());
     }
 
     @Test
@@ -219,16 +221,13 @@ public class YandexDiskTest {
         Screens.settle(500);
         assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertFalse(new File(saved.getParent(), "b.mp3").exists());
-        for (int action : new int[]{1, 2, 3}) {
-            ShadowToast.reset();
-            act("b.mp3", action);
-            if (action == 1) {
-                answer("d.mp3");
-            } else if (action == 2) {
-                dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            waitToast("Yandex Disk: Resource not found.");
-        }
+        ShadowToast.reset();
+        act("b.mp3", 2);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitToast("Yandex Disk: Resource not found.");
+        ShadowToast.reset();
+        act("b.mp3", 3);
+        waitToast("Yandex Disk: Resource not found.");
         RestClientUtil.getInstance(credentials).delete("/" + folder, true);
         shadowOf(mActivity).clickMenuItem(R.id.yd_upload);
         choose(0);

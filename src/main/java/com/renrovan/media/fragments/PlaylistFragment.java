@@ -132,7 +132,7 @@ public class PlaylistFragment extends BaseListFragment implements LocalTrackList
     /**
      * The track paths of a playlist, in order; none when it can't be read.
      */
-    static List<String> read(File playlist) {
+    private static List<String> read(File playlist) {
         List<String> paths = new ArrayList<String>();
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(playlist), "UTF-8"));

@@ -1,5 +1,6 @@
 package com.renrovan.media.tools.yandex;
 
+import com.google.gson.Gson;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -8,7 +9,6 @@ import com.yandex.disk.rest.OkHttpClientFactory;
 import com.yandex.disk.rest.RestClient;
 import com.yandex.disk.rest.exceptions.ServerException;
 import com.yandex.disk.rest.json.Link;
-import com.google.gson.Gson;
 import com.yandex.disk.rest.retrofit.ErrorHandlerImpl;
 
 import java.io.File;
