@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.renrovan.media.adapters.LocalTrackListAdapter;
 import com.renrovan.media.fragments.PlaylistFragment;
+import com.renrovan.media.tools.StoreList;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
 
@@ -29,11 +30,13 @@ public class PlaylistTest {
         File home = new File(app.getPlaylistHome());
         File song = LocalFilesTest.file(new File(app.getDownloadsPath()), "Band - Hit.mp3", 1000);
         File near = LocalFilesTest.file(new File(home, "near"), "Near - By.mp3", 1000);
-        try (FileOutputStream out = new FileOutputStream(new File(home, "A trip.m3u"))) {
-            out.write(("#EXTM3U\n#EXTINF:1,Band - Hit\n" + song.getPath() + "\n\nnear/Near - By.mp3\n"
-                    + "file://" + song.getParent() + "/Gone%20-%20Away.mp3\n").getBytes("UTF-8"));
+        try (FileOutputStream out = new FileOutputStream(new File(home, "A trip.local"))) {
+            out.write((song.getPath() + "\n\n " + near.getPath() + " \n" + song.getPath() + "\n"
+                    + song.getParent() + "/Gone - Away.mp3\n").getBytes("UTF-8"));
         }
-        LocalFilesTest.file(home, "Downloads.local", 1000);
+        StoreList downloads = new StoreList();
+        downloads.put(song.getPath());
+        downloads.flush(app.getDownloadsPlaylistPath(), app);
 
         MainActivity activity = Screens.startMain();
         Screens.drawer(activity).navigate(MainActivity.NAV_PLAYLIST);
@@ -63,5 +66,8 @@ public class PlaylistTest {
 
         tracks.getView(0, null, list).performClick();
         assertEquals("A trip", fragment.getListAdapter().getItem(1));
+        fragment.getListView().performItemClick(null, 0, 0);
+        assertTrue(Screens.settleUntil(10000, () -> fragment.getListAdapter() == tracks && tracks.getCount() == 2));
+        assertEquals(song, tracks.getItem(1).get());
     }
 }

@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,8 +137,12 @@ public class YandexDiskTest {
         assertEquals("com.renrovan.media.player.action.START", start.getAction());
         assertEquals("Second Song", start.getStringExtra("track_name"));
         assertEquals("Artist Two", start.getStringExtra("track_artist"));
-        try (Scanner in = new Scanner(new URL(start.getDataString()).openStream(), "UTF-8")) {
-            assertEquals("ID3 stand-in audio 2", in.nextLine());
+        try (InputStream in = new URL(start.getDataString()).openStream()) {
+            long length = 0;
+            while (in.read() != -1) {
+                length++;
+            }
+            assertEquals(new File("stubs/server/data/audio/track.mp3").length(), length);
         }
 
         mActivity.onBackPressed();

@@ -1,7 +1,6 @@
 package com.renrovan.media.fragments;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,24 +14,19 @@ import com.renrovan.media.adapters.LocalTrackListAdapter;
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.FolderItem;
 import com.renrovan.media.tools.LocalTrack;
-import com.renrovan.media.tools.Logger;
+import com.renrovan.media.tools.StoreList;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlists in the app's playlist folder, the downloads playlist first. A playlist is a text
- * file with one track a line (a file path, relative to the playlist or absolute, or a file://
- * URI); lines starting with # are comments, as in M3U. Opening one lists its tracks, which play;
- * its "..." entry leads back to the playlists.
+ * The playlists in the app's playlist folder, the downloads playlist first. A playlist is a
+ * StoreList file, one track's path a line. Opening one lists its tracks, which play; its "..."
+ * entry leads back to the playlists.
  */
 public class PlaylistFragment extends BaseListFragment implements LocalTrackListAdapter.OnItemClickListener {
 
@@ -111,7 +105,7 @@ public class PlaylistFragment extends BaseListFragment implements LocalTrackList
             protected List<FolderItem> doInBackground(Void... params) {
                 List<FolderItem> items = new ArrayList<FolderItem>();
                 items.add(new FolderItem(playlist.getParentFile(), true));
-                for (String path : read(playlist))
+                for (String path : new StoreList().load(playlist.getPath()))
                     items.add(new FolderItem(new LocalTrack(path)));
                 return items;
             }
@@ -127,34 +121,6 @@ public class PlaylistFragment extends BaseListFragment implements LocalTrackList
                 setListAdapter(mTracks);
             }
         }.execute();
-    }
-
-    /**
-     * The track paths of a playlist, in order; none when it can't be read.
-     */
-    private static List<String> read(File playlist) {
-        List<String> paths = new ArrayList<String>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(playlist), "UTF-8"));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    line = line.trim();
-                    if (line.length() == 0 || line.startsWith("#"))
-                        continue;
-                    if (line.startsWith("file://"))
-                        line = Uri.parse(line).getPath();
-                    else if (!new File(line).isAbsolute())
-                        line = new File(playlist.getParentFile(), line).getPath();
-                    paths.add(line);
-                }
-            } finally {
-                reader.close();
-            }
-        } catch (IOException ex) {
-            Logger.debug(PlaylistFragment.class.getSimpleName(), ex);
-        }
-        return paths;
     }
 
     @Override
