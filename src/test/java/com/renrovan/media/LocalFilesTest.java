@@ -16,10 +16,12 @@ import com.renrovan.media.tools.FolderItem;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -36,7 +38,20 @@ public class LocalFilesTest {
 
     private final MusicApp mApp = (MusicApp) RuntimeEnvironment.getApplication();
     private final File mMusic = new File(mApp.getDefaultMusicFolder());
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
+
+    /** A screen left resumed would still take the player's state in the next test. */
+    @After
+    public void pause() {
+        mController.pause();
+    }
+
+    private void startMain() {
+        mController = Screens.buildMain();
+        mActivity = mController.get();
+        Screens.settle(4000);
+    }
 
     static File file(File dir, String name, long modified) throws Exception {
         dir.mkdirs();
@@ -59,7 +74,7 @@ public class LocalFilesTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(clip, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        mActivity = Screens.startMain();
+        startMain();
         Screens.drawer(mActivity).navigate(MainActivity.NAV_LOCAL_TRACKS);
         assertTrue(Screens.settleUntil(5000, () -> Screens.shown(mActivity) instanceof LocalTrackListFragment));
         return waitFor(count);
@@ -138,7 +153,7 @@ public class LocalFilesTest {
     @Test
     public void theRootHasNoWayUp() {
         mApp.setLastLocalPath("/");
-        mActivity = Screens.startMain();
+        startMain();
         Screens.drawer(mActivity).navigate(MainActivity.NAV_LOCAL_TRACKS);
         assertTrue(Screens.settleUntil(20000, () -> Screens.shown(mActivity) instanceof LocalTrackListFragment
                 && header().contains("files")));

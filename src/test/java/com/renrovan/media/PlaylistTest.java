@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +39,9 @@ public class PlaylistTest {
         downloads.put(song.getPath());
         downloads.flush(app.getDownloadsPlaylistPath(), app);
 
-        MainActivity activity = Screens.startMain();
+        ActivityController<MainActivity> controller = Screens.buildMain();
+        MainActivity activity = controller.get();
+        Screens.settle(4000);
         Screens.drawer(activity).navigate(MainActivity.NAV_PLAYLIST);
         assertTrue(Screens.settleUntil(5000, () -> Screens.shown(activity) instanceof PlaylistFragment));
         PlaylistFragment fragment = (PlaylistFragment) Screens.shown(activity);
@@ -69,5 +72,6 @@ public class PlaylistTest {
         fragment.getListView().performItemClick(null, 0, 0);
         assertTrue(Screens.settleUntil(10000, () -> fragment.getListAdapter() == tracks && tracks.getCount() == 2));
         assertEquals(song, tracks.getItem(1).get());
+        controller.pause();
     }
 }

@@ -19,11 +19,13 @@ import com.renrovan.media.tools.yandex.RestClientUtil;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.YandexDisk;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class YandexDiskTest {
 
     private final MusicApp mApp = (MusicApp) RuntimeEnvironment.getApplication();
+    private ActivityController<YandexDisk> mController;
     private YandexDisk mActivity;
+
+    /** A screen left resumed would still take the player's state in the next test. */
+    @After
+    public void pause() {
+        mController.pause();
+    }
 
     private YandexDiskListAdapter adapter() {
         return (YandexDiskListAdapter) ((ListView) mActivity.findViewById(R.id.yd_list)).getAdapter();
@@ -112,7 +121,8 @@ public class YandexDiskTest {
     /** Starts the screen with a token kept, or none (null), which asks to sign in. */
     private void start(String token) {
         SettingsManager.setValue(mApp, SettingsManager.YANDEX_DISK_TOKEN, token);
-        mActivity = Robolectric.buildActivity(YandexDisk.class).setup().get();
+        mController = Robolectric.buildActivity(YandexDisk.class).setup();
+        mActivity = mController.get();
     }
 
     private static void signIn(String password) {
