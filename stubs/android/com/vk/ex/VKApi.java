@@ -11,6 +11,20 @@ public class VKApi {
         return new Audios();
     }
 
+    public static Videos videos() {
+        return new Videos();
+    }
+
+    public static class Videos {
+
+        private Videos() {
+        }
+
+        public VKRequest add(VKParameters params) {
+            return new VKRequest("video.add", params);
+        }
+    }
+
     public static class Audios {
 
         private Audios() {

@@ -15,10 +15,12 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A call of one VK API method. It runs on a background thread and reports to its listener on
  * the main thread. A captcha error (14) goes to the VKSdkListener instead, if VKSdk has one.
+ * Started off the main thread, it returns only after its listener has run.
  */
 public class VKRequest {
 
@@ -28,6 +30,7 @@ public class VKRequest {
     private final String mMethod;
     private final VKParameters mParameters;
     private VKRequestListener mListener;
+    private volatile CountDownLatch mDelivered;
 
     public VKRequest(String method, VKParameters parameters) {
         mMethod = method;
@@ -68,6 +71,8 @@ public class VKRequest {
         }
         builder.appendQueryParameter("v", API_VERSION);
         final String url = builder.build().toString();
+        boolean wait = Looper.myLooper() != Looper.getMainLooper();
+        mDelivered = wait ? new CountDownLatch(1) : null;
 
         new Thread(new Runnable() {
             @Override
@@ -88,6 +93,13 @@ public class VKRequest {
                 }
             }
         }).start();
+        try {
+            if (wait) {
+                mDelivered.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private VKError newError(int errorCode, String errorMessage) {
@@ -110,6 +122,10 @@ public class VKRequest {
                     } else {
                         mListener.onComplete(response);
                     }
+                }
+                CountDownLatch delivered = mDelivered;
+                if (delivered != null) {
+                    delivered.countDown();
                 }
             }
         });

@@ -359,7 +359,9 @@ public class MusicApp extends Application {
                         }
 
                         private void reloadCaptchaRequests() {
-                            for (VKError error : mCaptchaErrorList) {
+                            ArrayList<VKError> queued = new ArrayList<>(mCaptchaErrorList);
+                            mCaptchaErrorList.clear();
+                            for (VKError error : queued) {
                                 error.request.repeat();
                             }
                         }

@@ -169,6 +169,17 @@ public class VKFriendMusic extends BaseActivity {
                 aitem.setVisible(false);
             }
         }
+        final MenuItem sitem = menu.findItem(R.id.action_search);
+        if (sitem != null) {
+            sitem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    showSearch(mDownloadTrack == null ? null : mDownloadTrack.artist + " " + mDownloadTrack.title);
+                    return true;
+                }
+            });
+        }
         return true;
     }
 

@@ -128,6 +128,17 @@ public class VKFriendVideo extends BaseActivity {
                 aitem.setVisible(false);
             }
         }
+        final MenuItem sitem = menu.findItem(R.id.action_search);
+        if (sitem != null) {
+            sitem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    showSearch(mDownloadTrack == null ? null : mDownloadTrack.title);
+                    return true;
+                }
+            });
+        }
         return true;
     }
 
@@ -155,9 +166,9 @@ public class VKFriendVideo extends BaseActivity {
         protected Void doInBackground(VKApiVideo... params) {
             try {
                 mVideo = params[0];
-                VKParameters p = VKUtil.paramsFrom("audio_id", mVideo.id); //$NON-NLS-1$
+                VKParameters p = VKUtil.paramsFrom("video_id", mVideo.id); //$NON-NLS-1$
                 p.put("owner_id", mVideo.owner_id); //$NON-NLS-1$
-                VKRequest audio = VKApi.audios().add(p);
+                VKRequest audio = VKApi.videos().add(p);
                 audio.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -200,6 +211,14 @@ public class VKFriendVideo extends BaseActivity {
                 show(getString(R.string.vk_single_track_was_added_to_list, mVideo.title));
             }
         }
+    }
+
+    /** The video selected in the list, for the add item. */
+    @Override
+    public void updateActionList(Object video) {
+        mDownloadTrack = (VKApiVideo) video;
+        mDownloadURI = mDownloadTrack == null ? null : mDownloadTrack.player;
+        supportInvalidateOptionsMenu();
     }
 
     private void restoreTitle() {

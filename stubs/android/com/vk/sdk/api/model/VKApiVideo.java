@@ -9,11 +9,14 @@ public class VKApiVideo {
     public int id;
     public int owner_id;
     public String title;
+    /** The address of VK's page that plays the video. */
+    public String player;
 
     public VKApiVideo parse(JSONObject source) {
         id = source.optInt("id");
         owner_id = source.optInt("owner_id");
         title = source.optString("title");
+        player = source.optString("player", null);
         return this;
     }
 }
