@@ -259,13 +259,18 @@ final class VKService implements StubServer.Service {
         return result;
     }
 
-    /** VK's audio object; the stream is one of the media host's audio files. */
+    /**
+     * VK's audio object; the stream is VK's own copy among the media host's audio files (which all
+     * last the 2 seconds of its one MP3, as the data says), the cover one of VK's photos.
+     */
     private static JSONObject toAudio(int owner, JSONObject audio) throws JSONException {
         return new JSONObject().put("id", audio.getInt("id")).put("owner_id", owner)
                 .put("artist", audio.getString("artist")).put("title", audio.getString("title"))
                 .put("duration", audio.getInt("duration")).put("genre_id", audio.getInt("genre_id"))
                 .put("plays", audio.getInt("plays"))
-                .put("url", "http://media.example/audio/" + audio.getString("file") + ".mp3");
+                .put("url", "http://media.example/audio/vk-" + audio.getString("file") + ".mp3")
+                .put("album", new JSONObject().put("thumb", new JSONObject().put("photo_300",
+                        "https://pp.userapi.com/photo/cover_" + audio.getString("file") + ".png?size=300")));
     }
 
     /** A square of one colour, picked by the photo's name, as big as the size asked for. */

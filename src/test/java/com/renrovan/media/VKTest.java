@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.renrovan.media.fragments.BaseListFragment;
 import com.renrovan.media.player.MusicService;
+import com.renrovan.media.tools.SettingsManager;
 import com.renrovan.media.ui.Friends;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
@@ -35,12 +36,14 @@ import com.vk.sdk.api.model.VKApiAudio;
 import com.vk.sdk.util.VKUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +58,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** VK: sign-in (E1), friends' music, videos, wall and photos (E2), search (E3). */
+/** VK: sign-in (E1), friends' music, videos, wall and photos (E2), search (E3), popular and streams (E4). */
 @RunWith(RobolectricTestRunner.class)
 public class VKTest {
 
     private final MusicApp mApp = (MusicApp) RuntimeEnvironment.getApplication();
     private final List<String> mAuth = new ArrayList<>();
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
 
     @Before
     public void listen() {
@@ -81,13 +85,21 @@ public class VKTest {
         });
     }
 
+    /** Screens left open would take the player states of later tests. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : mOpened) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void signsInWithThePasswordOnceThenWithTheStoredToken() {
         signIn("anna");
         VKAccessToken token = VKAccessToken.tokenFromSharedPreferences(mApp, "VK_ACCESS_TOKEN");
         assertEquals("101", token.userId);
         mApp.setVKPassword("");
-        Screens.startMain();
+        startMain();
         assertEquals(Arrays.asList("success", "success"), mAuth);
         assertEquals(token.accessToken, VKSdk.getAccessToken().accessToken);
     }
@@ -97,7 +109,7 @@ public class VKTest {
         mApp.setVKSync(true);
         mApp.setVKUsername("anna@mail.example");
         mApp.setVKPassword("boris-pass");
-        Screens.startMain();
+        startMain();
         assertEquals(Arrays.asList(VKApiConstEx.ERROR_DIRECT_AUTH + " Username or password is incorrect"), mAuth);
         assertNull(VKAccessToken.tokenFromSharedPreferences(mApp, "VK_ACCESS_TOKEN"));
     }
@@ -106,7 +118,7 @@ public class VKTest {
     public void anUntrustedAppSignsInOnVKsPage() {
         mApp.setIsTrustApp(false);
         mApp.setVKSync(true);
-        Screens.startMain();
+        startMain();
         Intent intent = started();
         assertTrue(intent.getStringExtra("url").startsWith("https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID"));
         Activity page = Robolectric.buildActivity(VKOpenAuthActivity.class, intent).setup().get();
@@ -122,12 +134,12 @@ public class VKTest {
     public void anExpiredTokenFailsWhenTrustedAndOpensVKsPageOtherwise() {
         mApp.setVKSync(true);
         storeExpiredToken();
-        Screens.startMain();
+        startMain();
         assertEquals(VKApiConstEx.ERROR_DIRECT_TOKEN_EXPIRED + " null", mAuth.get(0));
 
         mApp.setIsTrustApp(false);
         storeExpiredToken();
-        Screens.startMain();
+        startMain();
         assertEquals(VKOpenAuthActivity.class.getName(), started().getComponent().getClassName());
     }
 
@@ -165,24 +177,23 @@ public class VKTest {
         tap(listed(music), 1);
         Intent play = shadowOf(mApp).getNextStartedService();
         assertEquals("com.renrovan.media.player.action.URL", play.getAction());
-        assertEquals("http://media.example/audio/lanterns.mp3", play.getDataString());
-        assertEquals("Vera Lind", music.getSupportActionBar().getTitle());
+        assertEquals("http://media.example/audio/vk-neon-steps.mp3", play.getDataString());
+        assertEquals("Pixel Parade", music.getSupportActionBar().getTitle());
         BaseListFragment playlist = (BaseListFragment) music.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(mApp.compareFragmentToPlay(playlist.getFragmentName()));
         playlist.onPlayerState(MusicService.STATUS_COMPLETED);
-        assertEquals("http://media.example/audio/night-bus.mp3", shadowOf(mApp).getNextStartedService().getDataString());
+        assertEquals("http://media.example/audio/vk-midnight-tide.mp3", shadowOf(mApp).getNextStartedService().getDataString());
 
         int mine = count("audio.get");
         menu(music).performIdentifierAction(R.id.action_favorite, 0);
-        until(() -> "Kite Club - Night Bus was added to your list".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Velvet Harbor - Midnight Tide was added to your list".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mine + 1, count("audio.get"));
     }
 
     @Test
     public void inVideoModeAFriendsVideoIsSelectedAndAddedToMine() {
         signIn("anna");
-        Friends friends = Robolectric.buildActivity(Friends.class,
-                new Intent(mApp, Friends.class).putExtra("video_parent", true)).setup().get();
+        Friends friends = start(Friends.class, new Intent(mApp, Friends.class).putExtra("video_parent", true));
         listed(friends).performItemClick(null, 0, 0);
         VKFriendVideo videos = open(VKFriendVideo.class);
         assertFalse(menu(videos).findItem(R.id.action_favorite).isVisible());
@@ -191,7 +202,7 @@ public class VKTest {
         assertTrue(menu(videos).findItem(R.id.action_favorite).isVisible());
         int mine = count("video.get");
         menu(videos).performIdentifierAction(R.id.action_favorite, 0);
-        until(() -> "Dust Road - Highway Song was added to your list".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Rust and Bone - Hammer Down was added to your list".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mine + 1, count("video.get"));
     }
 
@@ -203,7 +214,7 @@ public class VKTest {
         VKWall wall = open(VKWall.class);
         assertEquals(2, listed(wall).getAdapter().getCount());
         tap(list(wall), 1);
-        assertEquals("http://media.example/audio/summer-roof.mp3", shadowOf(mApp).getNextStartedService().getDataString());
+        assertEquals("http://media.example/audio/vk-morning-cabin.mp3", shadowOf(mApp).getNextStartedService().getDataString());
 
         menu(music).performIdentifierAction(R.id.action_photo_slide_show, 0);
         VKPhotoSlideshow photos = open(VKPhotoSlideshow.class);
@@ -221,20 +232,53 @@ public class VKTest {
         signIn("anna");
         VKFriendMusic music = boris();
         tap(list(music), 1);
+        SettingsManager.setValue(mApp, SettingsManager.TAG_SHOW_BITRATE_IN_VK, true);
         menu(music).performIdentifierAction(R.id.action_search, 0);
         VKSearch search = open(VKSearch.class);
-        assertEquals("Vera Lind Lanterns", search.getSupportActionBar().getSubtitle());
+        assertEquals("Pixel Parade Neon Steps", search.getSupportActionBar().getSubtitle());
         // Copies that users added come up too.
         for (int i = 0; i < listed(search).getAdapter().getCount(); i++) {
-            assertEquals("Lanterns", ((VKApiAudio) list(search).getAdapter().getItem(i)).title);
+            assertEquals("Neon Steps", ((VKApiAudio) list(search).getAdapter().getItem(i)).title);
         }
+        // The stand-in's audio: 8064 bytes for the 2 seconds the track lasts.
+        TextView bitrate = (TextView) list(search).getAdapter().getView(0, null, list(search)).findViewById(R.id.bitrate);
+        until(() -> bitrate.length() > 0);
+        assertEquals("32Kb", bitrate.getText().toString());
         shadowOf(mApp).clearStartedServices();
         tap(list(search), 0);
-        assertEquals("http://media.example/audio/lanterns.mp3", shadowOf(mApp).getNextStartedService().getDataString());
+        assertEquals("http://media.example/audio/vk-neon-steps.mp3", shadowOf(mApp).getNextStartedService().getDataString());
         int mine = count("audio.get");
         menu(search).performIdentifierAction(R.id.action_favorite, 0);
         until(() -> shadowOf(search).getResultCode() == Activity.RESULT_OK);
         assertEquals(mine + 1, count("audio.get"));
+    }
+
+    @Test
+    public void popularShowsVKsPopularAudioWithCoversAndThePlayingTrackGoesToVK() throws Exception {
+        SettingsManager.setValue(mApp, SettingsManager.VK_IN_POPULAR_ACTIVE, true);
+        SettingsManager.setValue(mApp, SettingsManager.DOWNLOAD_IMAGES_FOR_VK_ITEMS, true);
+        mApp.setSendBroadcastToVK(true);
+        MainActivity main = signIn("denis");
+        // Opened again now that the sign-in is done.
+        Screens.drawer(main).navigate(MainActivity.NAV_POPULAR);
+        Screens.settle(500);
+        VKApiAudio first = (VKApiAudio) listed(main).getAdapter().getItem(0);
+        assertEquals("Midnight Tide", first.title);
+        assertEquals("https://pp.userapi.com/photo/cover_midnight-tide.png?size=300", first.getTag());
+        tap(list(main), 0);
+        Host.settle(500);
+        until(() -> api("status.get").has("audio"));
+        assertEquals("Midnight Tide", api("status.get").getJSONObject("audio").getString("title"));
+    }
+
+    @Test
+    public void withVKSyncTheChartsTracksPlayFromVK() {
+        mApp.setIsTopOverall(true);
+        MainActivity main = signIn("anna");
+        shadowOf(mApp).clearStartedServices();
+        tap(listed(main), 0);
+        until(() -> shadowOf(mApp).peekNextStartedService() != null);
+        assertEquals("http://media.example/audio/vk-neon-steps.mp3", shadowOf(mApp).getNextStartedService().getDataString());
     }
 
     @Test
@@ -256,7 +300,22 @@ public class VKTest {
         mApp.setVKSync(true);
         mApp.setVKUsername(name + "@mail.example");
         mApp.setVKPassword(name + "-pass");
-        return Screens.startMain();
+        MainActivity main = startMain();
+        until(() -> mAuth.contains("success"));
+        return main;
+    }
+
+    private MainActivity startMain() {
+        ActivityController<MainActivity> main = Screens.buildMain();
+        mOpened.add(main);
+        Screens.settle(4000);
+        return main.get();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        mOpened.add(screen);
+        return screen.get();
     }
 
     private void storeExpiredToken() {
@@ -268,7 +327,7 @@ public class VKTest {
     private VKFriendMusic boris() {
         Intent intent = new Intent(mApp, VKFriendMusic.class)
                 .putExtra("id", "102").putExtra("first_name", "Boris").putExtra("last_name", "Orlov");
-        VKFriendMusic music = Robolectric.buildActivity(VKFriendMusic.class, intent).setup().get();
+        VKFriendMusic music = start(VKFriendMusic.class, intent);
         listed(music);
         return music;
     }
@@ -283,7 +342,7 @@ public class VKTest {
     private <T extends Activity> T open(Class<T> type) {
         Intent intent = started();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = start(type, intent);
         Screens.settle(1000);
         return activity;
     }
@@ -326,13 +385,18 @@ public class VKTest {
         Screens.settle(500);
     }
 
-    /** How many items of a kind the signed-in user has, as the stand-in server holds them. */
-    private static int count(String method) {
+    /** The signed-in user's answer to a VK method, as the stand-in server has it. */
+    private static JSONObject api(String method) {
         try {
             return new JSONObject(VKUtil.httpGet("https://api.vk.com/method/" + method
-                    + "?access_token=" + VKSdk.getAccessToken().accessToken)).getJSONObject("response").getInt("count");
+                    + "?access_token=" + VKSdk.getAccessToken().accessToken)).getJSONObject("response");
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /** How many items of a kind the signed-in user has. */
+    private static int count(String method) {
+        return api(method).optInt("count");
     }
 }

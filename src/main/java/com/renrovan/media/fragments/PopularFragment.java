@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.renrovan.media.R;
 import com.renrovan.media.adapters.TopTrackListAdapter;
+import com.renrovan.media.adapters.VKTopTrackListAdapter;
 import com.renrovan.media.player.MusicService;
 import com.renrovan.media.tasks.FindTrackUrlTask;
 import com.renrovan.media.tools.AsyncTask;
@@ -15,9 +16,17 @@ import com.renrovan.media.tools.SettingsManager;
 import com.renrovan.media.tools.Track;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiAudio;
+import com.vk.sdk.util.VKUtil;
 
 import de.umass.lastfm.Chart;
 import de.umass.lastfm.Tag;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,12 +38,14 @@ import java.util.Set;
 /**
  * Last.fm's popular tracks: the chart (top_overall), or the top tracks of one random favourite
  * genre (top_random_genre) or of all favourite genres (top_favorite_genre); the chart too when
- * no genre is chosen. A tapped track's stream is found, then it plays.
+ * no genre is chosen. A tapped track's stream is found, then it plays. With VK sync and
+ * vk_in_popular on, VK's popular audio instead, which plays at once.
  */
 public class PopularFragment extends BaseListFragment {
 
     private MusicApp mApp;
     private TopTrackListAdapter mAdapter;
+    private VKTopTrackListAdapter mVKAdapter;
 
     public static PopularFragment newInstance() {
         return new PopularFragment();
@@ -59,6 +70,10 @@ public class PopularFragment extends BaseListFragment {
     @Override
     public void refresh() {
         setListShown(false);
+        if (mApp.isSyncVK() && SettingsManager.isValue(mApp, SettingsManager.VK_IN_POPULAR_ACTIVE, false)) {
+            loadVKPopular();
+            return;
+        }
         final List<String> genres = new ArrayList<>(mApp.getFavoriteGenreList());
         final boolean overall = mApp.getIsTopOverall();
         final boolean byFavorite = mApp.getIsTopByFavoriteGenre();
@@ -95,6 +110,47 @@ public class PopularFragment extends BaseListFragment {
                 setListAdapter(mAdapter);
             }
         }.execute();
+    }
+
+    /**
+     * VK's popular audio; with popular_vk_images on, each track's tag is its album cover.
+     */
+    private void loadVKPopular() {
+        new VKRequest("audio.getPopular", VKUtil.paramsFrom("count", 100)).executeWithListener(new VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(VKResponse response) {
+                if (!isAdded())
+                    return;
+                boolean covers = SettingsManager.isValue(mApp, SettingsManager.DOWNLOAD_IMAGES_FOR_VK_ITEMS, false);
+                mVKAdapter = new VKTopTrackListAdapter(getActivity(), R.layout.row_top_track);
+                JSONArray items = response.json.optJSONArray("response");
+                for (int i = 0; i < items.length(); i++) {
+                    VKApiAudio audio = new VKApiAudio().parse(items.optJSONObject(i));
+                    JSONObject album = items.optJSONObject(i).optJSONObject("album");
+                    if (covers && album != null && album.optJSONObject("thumb") != null)
+                        audio.setTag(album.optJSONObject("thumb").optString("photo_300"));
+                    mVKAdapter.add(audio);
+                }
+                mVKAdapter.setOnItemClickListener(new VKTopTrackListAdapter.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(int position, VKApiAudio track) {
+                        mApp.setCurrentPlayFragment(PopularFragment.this);
+                        mVKAdapter.play(track);
+                    }
+
+                    @Override
+                    public void onItemLongClick(int position, VKApiAudio track) {
+                    }
+                });
+                setListAdapter(mVKAdapter);
+            }
+
+            @Override
+            public void onError(VKError error) {
+                if (isAdded())
+                    setListShown(true);
+            }
+        });
     }
 
     static Collection<de.umass.lastfm.Track> loadTopTracks(List<String> genres, boolean overall,
@@ -151,6 +207,10 @@ public class PopularFragment extends BaseListFragment {
 
     @Override
     public void onPlayerState(int status) {
+        if (mVKAdapter != null && getListAdapter() == mVKAdapter) {
+            onVKPlayerState(status);
+            return;
+        }
         if (mAdapter == null)
             return;
         switch (status) {
@@ -169,6 +229,27 @@ public class PopularFragment extends BaseListFragment {
                 break;
             case MusicService.STATUS_ERROR:
                 mAdapter.clearProgressBar();
+                break;
+        }
+    }
+
+    private void onVKPlayerState(int status) {
+        switch (status) {
+            case MusicService.STATUS_LOADING:
+                mVKAdapter.setProgressBar(mVKAdapter.getPosition(mVKAdapter.getSelectedTrack()));
+                break;
+            case MusicService.STATUS_PLAYING:
+                mVKAdapter.clearProgressBar();
+                mVKAdapter.setPlayStatus();
+                break;
+            case MusicService.STATUS_PAUSED:
+                mVKAdapter.pause();
+                break;
+            case MusicService.STATUS_COMPLETED:
+                mVKAdapter.playNext();
+                break;
+            case MusicService.STATUS_ERROR:
+                mVKAdapter.clearProgressBar();
                 break;
         }
     }

@@ -27,6 +27,13 @@ import com.renrovan.media.tools.downloader.DownloadStatus;
 import com.renrovan.media.tools.downloader.DownloadTask;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.MusicAppWidget;
+import com.vk.ex.VKApi;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiAudio;
+import com.vk.sdk.util.VKUtil;
+
+import org.json.JSONArray;
 
 import java.io.File;
 import java.util.HashMap;
@@ -36,7 +43,7 @@ import java.util.Map;
  * The player service; the screens and the widget command it with intents. It plays one track at
  * a time with a MediaPlayer, reports its state to the screen that started the track
  * (ACTION_STATE) and to the home-screen widget, records played tracks in the history, scrobbles
- * them to Last.fm and downloads tracks.
+ * them to Last.fm, shows them on the user's VK page when vk_broadcast is on and downloads tracks.
  */
 public class MusicService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -192,7 +199,29 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             applyEqualizer();
         mApp.putTrackToHistory(new Track(mArtist, mName));
         mApp.saveHistoryList();
+        if (mApp.isSyncVK() && mApp.isSendBroadcastToVK())
+            broadcastToVK();
         resume();
+    }
+
+    /**
+     * Shows the track on the user's VK page: audio.setBroadcast takes VK's own copy of it, which
+     * VK's audio search finds.
+     */
+    private void broadcastToVK() {
+        new VKRequest("audio.search", VKUtil.paramsFrom("q", mArtist + " " + mName, "count", 1))
+                .executeWithListener(new VKRequest.VKRequestListener() {
+                    @Override
+                    public void onComplete(VKResponse response) {
+                        JSONArray items = response.json.optJSONObject("response").optJSONArray("items");
+                        if (items.length() > 0) {
+                            VKApiAudio audio = new VKApiAudio().parse(items.optJSONObject(0));
+                            VKApi.audios().setBroadcast(VKUtil.paramsFrom("audio", audio.owner_id + "_" + audio.id))
+                                    .executeWithListener(new VKRequest.VKRequestListener() {
+                                    });
+                        }
+                    }
+                });
     }
 
     private void resume() {

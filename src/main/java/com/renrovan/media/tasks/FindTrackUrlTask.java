@@ -7,14 +7,18 @@ import com.renrovan.media.tools.Logger;
 import com.renrovan.media.tools.Track;
 import com.renrovan.media.tools.ZException;
 import com.renrovan.media.ui.MusicApp;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiAudio;
+import com.vk.sdk.util.VKUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Finds a stream for a Last.fm track in the music source that is signed in (MusicApp.isSyncOn):
- * Zaycev's search with the token of runZaycevAuth (waiting for a sign-in still running), and its
- * play link. The listener gets the URL, or null when nothing was found; a found URL is also set
+ * VK's audio search when VK sync is on, else Zaycev's search with the token of runZaycevAuth
+ * (waiting for a sign-in still running), and its play link. The listener gets the URL, or null when nothing was found; a found URL is also set
  * on the track.
  */
 public class FindTrackUrlTask extends AsyncTask<Track, Void, String> {
@@ -45,13 +49,31 @@ public class FindTrackUrlTask extends AsyncTask<Track, Void, String> {
     protected String doInBackground(Track... tracks) {
         mTrack = tracks[0];
         try {
-            // With VK sync on (mApp.isSyncVK()), VK's audio.search answers here instead; the VK
-            // jobs add it.
-            return findOnZaycev(mTrack);
+            return mApp.isSyncVK() ? findOnVK(mTrack) : findOnZaycev(mTrack);
         } catch (Exception ex) {
             Logger.debug(this, ex);
             return null;
         }
+    }
+
+    /** The same artist and title first, else the best hit. The request answers before it returns. */
+    private String findOnVK(final Track track) {
+        final String[] url = new String[1];
+        new VKRequest("audio.search", VKUtil.paramsFrom("q", track.getArtist() + " " + track.getName(), "count", 10))
+                .executeWithListener(new VKRequest.VKRequestListener() {
+                    @Override
+                    public void onComplete(VKResponse response) {
+                        JSONArray items = response.json.optJSONObject("response").optJSONArray("items");
+                        for (int i = 0; i < items.length() && url[0] == null; i++) {
+                            VKApiAudio audio = new VKApiAudio().parse(items.optJSONObject(i));
+                            if (track.getArtist().equalsIgnoreCase(audio.artist) && track.getName().equalsIgnoreCase(audio.title))
+                                url[0] = audio.url;
+                        }
+                        if (url[0] == null && items.length() > 0)
+                            url[0] = new VKApiAudio().parse(items.optJSONObject(0)).url;
+                    }
+                });
+        return url[0];
     }
 
     private String findOnZaycev(Track track) throws Exception {

@@ -80,7 +80,9 @@ public class VKTrackDetailsTask extends AsyncTask<VKApiAudio, Void, String> {
     private String normalizeBitrate(int br) {
         String result = "128";
 
-        if (80 <= br && br <= 120) {
+        if (br < 80) {
+            result = String.valueOf(br);
+        } else if (br <= 120) {
             result = "96";
         }
 

@@ -92,6 +92,19 @@ public class LastFMFriendMusic extends BaseActivity {
 			});
 		}
 	
+		MenuItem searchItem = menu.findItem(R.id.action_search);
+		if (searchItem != null) {
+			searchItem.setVisible(mApp.isSyncVK());
+			searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					showSearch(mDownloadTrack == null ? null : mDownloadTrack.getArtist() + " " + mDownloadTrack.getName());
+					return true;
+				}
+			});
+		}
+
 		MenuItem downloadItem = menu.findItem(R.id.action_download);
 		if (downloadItem != null) {
 			// Download appears only after updateActionList has stored a track URI and the app
