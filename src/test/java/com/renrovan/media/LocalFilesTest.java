@@ -47,10 +47,16 @@ public class LocalFilesTest {
         mController.pause();
     }
 
-    private void startMain() {
+    /** Opens the section on the folder, after the start. */
+    private LocalTrackListFragment show(String folder) {
+        mApp.setLastLocalPath(folder);
         mController = Screens.buildMain();
         mActivity = mController.get();
         Screens.settle(4000);
+        Screens.drawer(mActivity).navigate(MainActivity.NAV_LOCAL_TRACKS);
+        assertTrue(Screens.settleUntil(20000, () -> Screens.shown(mActivity) instanceof LocalTrackListFragment
+                && header().contains("files")));
+        return (LocalTrackListFragment) Screens.shown(mActivity);
     }
 
     static File file(File dir, String name, long modified) throws Exception {
@@ -74,9 +80,7 @@ public class LocalFilesTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(clip, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        startMain();
-        Screens.drawer(mActivity).navigate(MainActivity.NAV_LOCAL_TRACKS);
-        assertTrue(Screens.settleUntil(5000, () -> Screens.shown(mActivity) instanceof LocalTrackListFragment));
+        show(mMusic.getPath());
         return waitFor(count);
     }
 
@@ -152,12 +156,7 @@ public class LocalFilesTest {
 
     @Test
     public void theRootHasNoWayUp() {
-        mApp.setLastLocalPath("/");
-        startMain();
-        Screens.drawer(mActivity).navigate(MainActivity.NAV_LOCAL_TRACKS);
-        assertTrue(Screens.settleUntil(20000, () -> Screens.shown(mActivity) instanceof LocalTrackListFragment
-                && header().contains("files")));
-        FolderItem first = (FolderItem) ((LocalTrackListFragment) Screens.shown(mActivity)).getListAdapter().getItem(0);
+        FolderItem first = (FolderItem) show("/").getListAdapter().getItem(0);
         assertFalse(first.getIsParent());
         assertEquals(File.separator, first.get().getParent());
     }

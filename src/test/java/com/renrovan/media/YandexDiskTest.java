@@ -73,7 +73,7 @@ public class YandexDiskTest {
     }
 
     private void waitToast(String text) {
-        assertTrue(text + " / " + ShadowToast.getTextOfLatestToast(), Screens.settleUntil(20000, () -> text.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(text, Screens.settleUntil(20000, () -> text.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private View row(String name) {
@@ -84,26 +84,13 @@ public class YandexDiskTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static EditText edit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = edit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String message() {
         TextView message = (TextView) dialog().findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
 
     private static void answer(String text) {
-        edit(dialog().getWindow().getDecorView()).setText(text);
+        ((EditText) ((ViewGroup) dialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(text);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
