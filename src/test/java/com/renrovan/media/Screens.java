@@ -79,4 +79,13 @@ final class Screens {
         app.setLastFMUsername(name);
         app.setLastFMPassword(password);
     }
+
+    /** Runs the main looper until the condition holds or ms milliseconds of real time pass. */
+    static boolean settleUntil(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        return condition.getAsBoolean();
+    }
 }
