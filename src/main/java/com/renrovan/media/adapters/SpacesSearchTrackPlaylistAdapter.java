@@ -245,7 +245,7 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 				// Clearing the selection makes play() restart the current track instead of
 				// toggling pause.
 				mSelectedTrack = null;
-				if (getCount() > currentPosition) {
+				if (currentPosition > -1 && getCount() > currentPosition) {
 					track = getItem(currentPosition);
 					play(track);
 					return;

@@ -40,4 +40,25 @@ public class Const {
      * The update description JSON read by the update check (see updater.UpdateJsonParser).
      */
     public static final String UPDATE_URL = "http://media.example/android/update/abcmusic/update.php";
+
+    /**
+     * Radio Browser (radio-browser.info), a public radio station directory: the stations of one
+     * country; format argument: ISO 3166-1 country code (String). A JSON array of stations
+     * (name, url, url_resolved, countrycode, ...).
+     */
+    public static final String RADIO_STATIONS_BY_COUNTRY_URL =
+            "https://de1.api.radio-browser.info/json/stations/bycountrycodeexact/%s";
+
+    /**
+     * Radio Browser: every country code with its number of stations, a JSON array of
+     * {"name": code, "stationcount": n}.
+     */
+    public static final String RADIO_COUNTRY_CODES_URL = "https://de1.api.radio-browser.info/json/countrycodes";
+
+    /**
+     * Spaces music and video search; format argument: URL-encoded query (String). A JSON object
+     * {"tracks": [{"artist", "title", "url", "adult"}], "videos": [{"title", "adult",
+     * "links": [{"url", "type", "description"}]}]}.
+     */
+    public static final String SPACES_SEARCH_URL = "http://spaces.ru/api/search/?q=%s";
 }

@@ -1,12 +1,14 @@
 package com.renrovan.media.tools;
 
 /**
- * A radio station: its name and the country it belongs to (null until set).
+ * A radio station: its name, the country it belongs to (null until set) and its stream URL (null
+ * until known; favourites keep only name and country).
  */
 public class RadioInfo {
 
     private String name = "";
     private CountryItem country;
+    private String url;
 
     public RadioInfo() {
     }
@@ -25,5 +27,13 @@ public class RadioInfo {
 
     public void setCountry(CountryItem country) {
         this.country = country;
+    }
+
+    public String getURL() {
+        return url;
+    }
+
+    public void setURL(String url) {
+        this.url = url;
     }
 }
