@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Radio Browser station directory (de1.api.radio-browser.info), written for this
  * project: the stations of data/radio/stations.tsv as the directory's JSON, whose streams are the
- * audio files served on media.example.
+ * live radio streams served on media.example.
  */
 package com.renrovan.stub;
 
@@ -30,7 +30,7 @@ final class RadioDirectoryService implements StubServer.Service {
             int index = 0;
             for (String[] s : stations) {
                 if (s[2].equalsIgnoreCase(code) && index++ >= offset && index <= offset + limit) {
-                    String stream = "http://media.example/audio/" + s[6] + ".mp3";
+                    String stream = "http://media.example/radio/" + s[6];
                     json.append(json.length() > 1 ? "," : "").append("{\"changeuuid\":").append(quote(s[0]))
                             .append(",\"stationuuid\":").append(quote(s[0]))
                             .append(",\"name\":").append(quote(s[1]))

@@ -59,7 +59,7 @@ public class RadioTest {
         assertEquals(RadioService.class.getName(), play.getComponent().getClassName());
         assertEquals("com.renrovan.radio.action.PLAY", play.getAction());
         assertEquals("Volga Classic", app.getRadio().getName());
-        assertEquals("http://media.example/audio/volga-classic.mp3", app.getRadio().getURL());
+        assertEquals("http://media.example/radio/volga-classic", app.getRadio().getURL());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.radioFavorite).performClick();
         assertEquals(Collections.singletonList("Taiga Dance;ru"),
@@ -69,7 +69,7 @@ public class RadioTest {
         assertTrue(SettingsManager.isValue(app, SettingsManager.TAG_TOGGLE_RADIO_FAVORITES, false));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Taiga Dance", name(list, 0));
-        assertEquals("http://media.example/audio/taiga-dance.mp3", ((RadioInfo) list.getAdapter().getItem(0)).getURL());
+        assertEquals("http://media.example/radio/taiga-dance", ((RadioInfo) list.getAdapter().getItem(0)).getURL());
     }
 
     @Test

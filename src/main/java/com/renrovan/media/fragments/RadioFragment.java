@@ -149,7 +149,7 @@ public class RadioFragment extends BaseListFragment {
         RadioInfo info = mAdapter.getItem(position);
         mApp.setRadio(info);
         Intent intent = new Intent(mApp, RadioService.class);
-        intent.setAction("com.renrovan.radio.action.PLAY");
+        intent.setAction(RadioService.ACTION_PLAY);
         mApp.startService(intent);
     }
 

@@ -2,7 +2,7 @@ package com.renrovan.media.tools;
 
 /**
  * A radio station: its name, the country it belongs to (null until set) and its stream URL (null
- * until known; favourites keep only name and country).
+ * until the station list gives it; RadioService plays it).
  */
 public class RadioInfo {
 
