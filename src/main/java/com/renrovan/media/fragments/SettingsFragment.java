@@ -33,7 +33,8 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
      * The SettingsManager flags their readers take as off while never written; the others are on.
      */
     private static final List<String> OFF_BY_DEFAULT = Arrays.asList(SettingsManager.TAG_YOUTUBE_PLAY_FIRST_ON_FULLSCREEN,
-            SettingsManager.TAG_REPEAT, SettingsManager.TAG_RANDOM, SettingsManager.TAG_SHOW_BITRATE_IN_VK);
+            SettingsManager.TAG_REPEAT, SettingsManager.TAG_RANDOM, SettingsManager.TAG_SHOW_BITRATE_IN_VK,
+            SettingsManager.VK_IN_POPULAR_ACTIVE, SettingsManager.DOWNLOAD_IMAGES_FOR_VK_ITEMS);
 
     private MusicApp mApp;
     private View mView;
