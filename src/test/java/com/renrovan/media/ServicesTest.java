@@ -31,7 +31,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void signInsFromTheServicesScreenAndItsEntries() {
+    public void signInsFromTheServicesScreenTellFailuresAndSuccessAndItsEntriesOpen() {
         MainActivity activity = Screens.startMain();
         MusicApp app = (MusicApp) activity.getApplication();
         Screens.drawer(activity).navigate(MainActivity.NAV_SERVICES);
@@ -52,6 +52,12 @@ public class ServicesTest {
         assertTrue(toastStarts("Last.fm sign-in failed: "));
         assertFalse(lastfm.isChecked());
         assertFalse(app.isSyncLastFM());
+        ((EditText) activity.findViewById(R.id.lastfmUsername)).setText("alice");
+        ((EditText) activity.findViewById(R.id.lastfmPassword)).setText("wonderland");
+        lastfm.performClick();
+        Screens.settleUntil(() -> app.getLastFMSession() != null);
+        assertEquals("Signed in to Last.fm", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.isSyncLastFM());
 
         ((EditText) activity.findViewById(R.id.vkUsername)).setText("nobody");
         ((EditText) activity.findViewById(R.id.vkPassword)).setText("wrong");
@@ -62,6 +68,12 @@ public class ServicesTest {
         assertTrue(toastStarts("VK sign-in failed: "));
         assertFalse(vk.isChecked());
         assertFalse(app.isSyncVK());
+        ((EditText) activity.findViewById(R.id.vkUsername)).setText("anna@mail.example");
+        ((EditText) activity.findViewById(R.id.vkPassword)).setText("anna-pass");
+        vk.performClick();
+        Screens.settleUntil(() -> app.isSyncVK());
+        assertEquals("Signed in to VK", ShadowToast.getTextOfLatestToast());
+        assertTrue(vk.isChecked());
 
         activity.findViewById(R.id.openSpaces).performClick();
         Intent spaces = shadowOf(activity).getNextStartedActivity();
