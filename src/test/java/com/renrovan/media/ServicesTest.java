@@ -1,6 +1,5 @@
 package com.renrovan.media;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -10,6 +9,7 @@ import com.renrovan.media.tools.SettingsManager;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.SpacesSearch;
+import com.renrovan.media.ui.YandexDisk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,9 +75,10 @@ public class ServicesTest {
         assertEquals("Signed in to VK", ShadowToast.getTextOfLatestToast());
         assertTrue(vk.isChecked());
 
+        activity.findViewById(R.id.openYandexDisk).performClick();
+        assertEquals(YandexDisk.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.openSpaces).performClick();
-        Intent spaces = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SpacesSearch.class.getName(), spaces.getComponent().getClassName());
+        assertEquals(SpacesSearch.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.renrovan.media.ui.AppDialog;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.SpacesSearch;
+import com.renrovan.media.ui.YandexDisk;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.api.VKError;
 
@@ -67,12 +68,15 @@ public class ServicesFragment extends BaseFragment implements CompoundButton.OnC
                 mApp.runZaycevAuth();
             }
         });
-        mView.findViewById(R.id.openSpaces).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener open = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), SpacesSearch.class));
+                startActivity(new Intent(getActivity(),
+                        v.getId() == R.id.openYandexDisk ? YandexDisk.class : SpacesSearch.class));
             }
-        });
+        };
+        mView.findViewById(R.id.openYandexDisk).setOnClickListener(open);
+        mView.findViewById(R.id.openSpaces).setOnClickListener(open);
         return mView;
     }
 
