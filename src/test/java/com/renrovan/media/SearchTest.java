@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,9 @@ public class SearchTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
+        // As in a new process, only this test's screens hear its player states: the broadcast
+        // manager is a static singleton that would still hold screens of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The searches a test opened, closed after it so that no later player state reaches them. */
