@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.renrovan.media.ui.Comments;
 import com.renrovan.media.ui.Lyrics;
 import com.renrovan.media.ui.Search;
+import com.renrovan.media.ui.YoutubeSearch;
 
 import com.renrovan.stub.StubServer;
 
@@ -72,6 +73,11 @@ public class TrackInfoTest {
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("That guitar solo at the end!", ((TextView) newest.findViewById(R.id.text)).getText());
         assertEquals("mike77", ((TextView) newest.findViewById(R.id.author)).getText().toString().split(" ")[0]);
+
+        menu.performIdentifierAction(R.id.action_youtube, 0);
+        intent = shadowOf(search).getNextStartedActivity();
+        assertEquals(YoutubeSearch.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Northern Lights Band Frozen Harbour", intent.getStringExtra("query"));
     }
 
     @Test

@@ -244,13 +244,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the lyrics and comments items (R.menu.track_info) for the selected track, which they
-     * open in Lyrics and Comments; without a track they are hidden.
+     * Adds the lyrics, comments and video items (R.menu.track_info) for the selected track, which
+     * they open in Lyrics, Comments and YoutubeSearch ("artist name"); without a track they are hidden.
      */
     protected void addTrackInfoItems(Menu menu, final Track track) {
         getMenuInflater().inflate(R.menu.track_info, menu);
-        int[] ids = {R.id.action_lyrics, R.id.action_comments};
-        final Class<?>[] screens = {Lyrics.class, Comments.class};
+        int[] ids = {R.id.action_lyrics, R.id.action_comments, R.id.action_youtube};
+        final Class<?>[] screens = {Lyrics.class, Comments.class, YoutubeSearch.class};
         for (int i = 0; i < ids.length; i++) {
             final Class<?> screen = screens[i];
             MenuItem item = menu.findItem(ids[i]);
@@ -258,7 +258,8 @@ public class BaseActivity extends AppCompatActivity {
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     startActivity(new Intent(BaseActivity.this, screen).putExtra("track_name", track.getName())
-                            .putExtra("track_artist", track.getArtist()));
+                            .putExtra("track_artist", track.getArtist())
+                            .putExtra("query", track.getArtist() + " " + track.getName()));
                     return true;
                 }
             });
