@@ -25,7 +25,7 @@ import java.util.Random;
  * Favorite tracks with playback state: one selected track, a paused flag and at most one row
  * showing a loading spinner.
  */
-public class FavoriteTrackListAdapter extends ArrayAdapter<Track> {
+public class FavoriteTrackListAdapter extends ArrayAdapter<Track> implements PlayerStateAdapter {
 
 	public interface OnItemClickListener {
         public void onItemClick(int position, Track track);

@@ -29,7 +29,7 @@ import java.util.Random;
  * paused and which row shows a loading spinner. Clicks go to OnItemClickListener with the position
  * looked up from the bound Track.
  */
-public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> {
+public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implements PlayerStateAdapter {
     protected OnItemClickListener mItemClickListener;
     private final int mLayoutResourceId;
     private final AQuery aq;

@@ -32,7 +32,7 @@ import java.util.Random;
  * Adapter for track search results. It sends playback commands to MusicService and tracks the
  * selected row, pause state and loading spinner.
  */
-public class SearchTrackListAdapter extends ArrayAdapter<Track> {
+public class SearchTrackListAdapter extends ArrayAdapter<Track> implements PlayerStateAdapter {
 
 	private final AQuery aq;
 	private final int mLayoutResourceId;

@@ -30,7 +30,7 @@ import java.util.Random;
  * List adapter for tracks. It keeps one selected (playing or paused) track, one row showing a
  * loading spinner and a set of checked positions, and passes row taps to OnItemClickListener.
  */
-public class TopTrackListAdapter extends ArrayAdapter<Track> {
+public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerStateAdapter {
 
     static class ViewHolder {
         Button play;

@@ -32,7 +32,7 @@ import java.util.Random;
  * Adapter for top VK tracks with a cover image, a loading spinner on one position and a set of
  * checked positions. next and previous go through the click listener rather than play().
  */
-public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> {
+public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> implements PlayerStateAdapter {
 
 	private final AQuery aq;
 	private final int mLayoutResourceId;

@@ -6,8 +6,7 @@ import android.widget.Toast;
 
 import com.renrovan.media.R;
 import com.renrovan.media.adapters.FavoriteTrackListAdapter;
-import com.renrovan.media.player.MusicService;
-import com.renrovan.media.tasks.FindTrackUrlTask;
+import com.renrovan.media.adapters.PlayerStateAdapter;
 import com.renrovan.media.tasks.LastFMUnloveTrackTask;
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
@@ -119,47 +118,16 @@ public class FavoriteFragment extends BaseListFragment {
     }
 
     private void playTrack(final int position, final Track track) {
-        if (track.getURL() != null) {
-            mApp.setCurrentPlayFragment(this);
-            mAdapter.play(track);
-            return;
-        }
-        mAdapter.setProgressBar(position);
-        FindTrackUrlTask task = new FindTrackUrlTask(mApp);
-        task.setOnResultListener(new FindTrackUrlTask.OnResultListener() {
+        findAndPlay(mApp, mAdapter, position, track, new Runnable() {
             @Override
-            public void onComplete(String url) {
-                if (url != null) {
-                    mApp.setCurrentPlayFragment(FavoriteFragment.this);
-                    mAdapter.play(track);
-                } else {
-                    mAdapter.clearProgressBar();
-                    PopularFragment.showTrackNotFound(mApp, track);
-                }
+            public void run() {
+                mAdapter.play(track);
             }
         });
-        task.execute(track);
     }
 
     @Override
     public void onPlayerState(int status) {
-        switch (status) {
-            case MusicService.STATUS_LOADING:
-                mAdapter.setProgressBar(mAdapter.getPosition(mAdapter.getSelectedTrack()));
-                break;
-            case MusicService.STATUS_PLAYING:
-                mAdapter.clearProgressBar();
-                mAdapter.setPlayStatus();
-                break;
-            case MusicService.STATUS_PAUSED:
-                mAdapter.pause();
-                break;
-            case MusicService.STATUS_COMPLETED:
-                mAdapter.playNext();
-                break;
-            case MusicService.STATUS_ERROR:
-                mAdapter.clearProgressBar();
-                break;
-        }
+        PlayerStateAdapter.onPlayerState(mAdapter, mAdapter.getPosition(mAdapter.getSelectedTrack()), status);
     }
 }

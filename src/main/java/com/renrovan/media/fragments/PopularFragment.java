@@ -5,10 +5,9 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.renrovan.media.R;
+import com.renrovan.media.adapters.PlayerStateAdapter;
 import com.renrovan.media.adapters.TopTrackListAdapter;
 import com.renrovan.media.adapters.VKTopTrackListAdapter;
-import com.renrovan.media.player.MusicService;
-import com.renrovan.media.tasks.FindTrackUrlTask;
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
 import com.renrovan.media.tools.Logger;
@@ -174,26 +173,12 @@ public class PopularFragment extends BaseListFragment {
     }
 
     private void playTrack(final int position, final Track track) {
-        if (track.getURL() != null) {
-            mApp.setCurrentPlayFragment(this);
-            mAdapter.play(track);
-            return;
-        }
-        mAdapter.setProgressBar(position);
-        FindTrackUrlTask task = new FindTrackUrlTask(mApp);
-        task.setOnResultListener(new FindTrackUrlTask.OnResultListener() {
+        findAndPlay(mApp, mAdapter, position, track, new Runnable() {
             @Override
-            public void onComplete(String url) {
-                if (url != null) {
-                    mApp.setCurrentPlayFragment(PopularFragment.this);
-                    mAdapter.play(track);
-                } else {
-                    mAdapter.clearProgressBar();
-                    showTrackNotFound(mApp, track);
-                }
+            public void run() {
+                mAdapter.play(track);
             }
         });
-        task.execute(track);
     }
 
     /**
@@ -208,49 +193,11 @@ public class PopularFragment extends BaseListFragment {
     @Override
     public void onPlayerState(int status) {
         if (mVKAdapter != null && getListAdapter() == mVKAdapter) {
-            onVKPlayerState(status);
+            PlayerStateAdapter.onPlayerState(mVKAdapter, mVKAdapter.getPosition(mVKAdapter.getSelectedTrack()), status);
             return;
         }
         if (mAdapter == null)
             return;
-        switch (status) {
-            case MusicService.STATUS_LOADING:
-                mAdapter.setProgressBar(mAdapter.getPosition(mAdapter.getSelectedTrack()));
-                break;
-            case MusicService.STATUS_PLAYING:
-                mAdapter.clearProgressBar();
-                mAdapter.setPlayStatus();
-                break;
-            case MusicService.STATUS_PAUSED:
-                mAdapter.pause();
-                break;
-            case MusicService.STATUS_COMPLETED:
-                mAdapter.playNext();
-                break;
-            case MusicService.STATUS_ERROR:
-                mAdapter.clearProgressBar();
-                break;
-        }
-    }
-
-    private void onVKPlayerState(int status) {
-        switch (status) {
-            case MusicService.STATUS_LOADING:
-                mVKAdapter.setProgressBar(mVKAdapter.getPosition(mVKAdapter.getSelectedTrack()));
-                break;
-            case MusicService.STATUS_PLAYING:
-                mVKAdapter.clearProgressBar();
-                mVKAdapter.setPlayStatus();
-                break;
-            case MusicService.STATUS_PAUSED:
-                mVKAdapter.pause();
-                break;
-            case MusicService.STATUS_COMPLETED:
-                mVKAdapter.playNext();
-                break;
-            case MusicService.STATUS_ERROR:
-                mVKAdapter.clearProgressBar();
-                break;
-        }
+        PlayerStateAdapter.onPlayerState(mAdapter, mAdapter.getPosition(mAdapter.getSelectedTrack()), status);
     }
 }

@@ -10,11 +10,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renrovan.media.R;
+import com.renrovan.media.adapters.PlayerStateAdapter;
 import com.renrovan.media.adapters.SearchAlbumListAdapter;
 import com.renrovan.media.adapters.SearchArtistListAdapter;
 import com.renrovan.media.adapters.SearchTrackListAdapter;
 import com.renrovan.media.fragments.BaseFragment;
-import com.renrovan.media.player.MusicService;
 import com.renrovan.media.tasks.FindTrackUrlTask;
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
@@ -222,24 +222,7 @@ public class Search extends BaseSearchActivity {
         if (adapter == null || adapter.getSelectedTrack() == null) {
             return;
         }
-        switch (status) {
-            case MusicService.STATUS_LOADING:
-                adapter.setProgressBar(adapter.getPosition(adapter.getSelectedTrack()));
-                break;
-            case MusicService.STATUS_PLAYING:
-                adapter.clearProgressBar();
-                adapter.setPlayStatus();
-                break;
-            case MusicService.STATUS_PAUSED:
-                adapter.pause();
-                break;
-            case MusicService.STATUS_COMPLETED:
-                adapter.playNext();
-                break;
-            case MusicService.STATUS_ERROR:
-                adapter.clearProgressBar();
-                break;
-        }
+        PlayerStateAdapter.onPlayerState(adapter, adapter.getPosition(adapter.getSelectedTrack()), status);
     }
 
     /**
