@@ -10,6 +10,7 @@ import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +64,8 @@ public class PlayerTest {
     public void setUp() throws Exception {
         StubServer.start();
         mApp = (MusicApp) RuntimeEnvironment.getApplication();
+        // The broadcast manager is a static that outlives each test's application and screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -92,6 +96,27 @@ public class PlayerTest {
         states(1, 6, 4, 6);
         Host.settle(2000);
         states(1, 6, 4, 6, 2);
+    }
+
+    @Test
+    public void aTrackTappedInPopularPlaysPausesResumesAndMovesOnThroughTheService() {
+        mApp.setIsTopOverall(true);
+        ActivityController<MainActivity> main = Screens.buildMain();
+        Host.settle(4000);
+        ListFragment popular = (ListFragment) Screens.shown(main.get());
+        View row = popular.getListAdapter().getView(0, null, popular.getListView());
+        row.performClick();
+        Host.settle(1000);
+        states(1, 6);
+        row.performClick();
+        Host.settle(300);
+        row.performClick();
+        Host.settle(300);
+        states(1, 6, 4, 6);
+        Host.settle(3000);
+        states(1, 6, 4, 6, 2, 1, 6);
+        assertTrue(mApp.getHistory().size() > 0);
+        main.pause().stop().destroy();
     }
 
     @Test
