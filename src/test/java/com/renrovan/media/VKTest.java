@@ -179,6 +179,8 @@ public class VKTest {
         assertEquals("com.renrovan.media.player.action.URL", play.getAction());
         assertEquals("http://media.example/audio/vk-neon-steps.mp3", play.getDataString());
         assertEquals("Pixel Parade", music.getSupportActionBar().getTitle());
+        menu(music).performIdentifierAction(R.id.action_youtube, 0);
+        assertEquals("Pixel Parade Neon Steps", shadowOf(music).getNextStartedActivity().getStringExtra("query"));
         BaseListFragment playlist = (BaseListFragment) music.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(mApp.compareFragmentToPlay(playlist.getFragmentName()));
         playlist.onPlayerState(MusicService.STATUS_COMPLETED);

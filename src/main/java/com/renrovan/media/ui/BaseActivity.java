@@ -247,19 +247,22 @@ public class BaseActivity extends AppCompatActivity {
      * Adds the lyrics, comments and video items (R.menu.track_info) for the selected track, which
      * they open in Lyrics, Comments and YoutubeSearch ("artist name"); without a track they are hidden.
      */
-    protected void addTrackInfoItems(Menu menu, final Track track) {
+    protected void addTrackInfoItems(Menu menu, Track track) {
+        addTrackInfoItems(menu, track == null ? null : track.getArtist(), track == null ? null : track.getName());
+    }
+
+    protected void addTrackInfoItems(Menu menu, final String artist, final String name) {
         getMenuInflater().inflate(R.menu.track_info, menu);
         int[] ids = {R.id.action_lyrics, R.id.action_comments, R.id.action_youtube};
         final Class<?>[] screens = {Lyrics.class, Comments.class, YoutubeSearch.class};
         for (int i = 0; i < ids.length; i++) {
             final Class<?> screen = screens[i];
             MenuItem item = menu.findItem(ids[i]);
-            item.setVisible(track != null);
+            item.setVisible(name != null);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    startActivity(new Intent(BaseActivity.this, screen).putExtra("track_name", track.getName())
-                            .putExtra("track_artist", track.getArtist())
-                            .putExtra("query", track.getArtist() + " " + track.getName()));
+                    startActivity(new Intent(BaseActivity.this, screen).putExtra("track_name", name)
+                            .putExtra("track_artist", artist).putExtra("query", artist + " " + name));
                     return true;
                 }
             });

@@ -77,6 +77,8 @@ public class VKFriendMusic extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.vk_friend_music, menu);
+        addTrackInfoItems(menu, mDownloadTrack == null ? null : mDownloadTrack.artist,
+                mDownloadTrack == null ? null : mDownloadTrack.title);
         final MenuItem fitem = menu.findItem(R.id.action_friends);
         if (fitem != null) {
             fitem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
