@@ -4,8 +4,12 @@ import android.support.v4.app.ListFragment;
 
 import com.renrovan.media.adapters.PlayerStateAdapter;
 import com.renrovan.media.tasks.FindTrackUrlTask;
+import com.renrovan.media.tools.AsyncTask;
+import com.renrovan.media.tools.Logger;
 import com.renrovan.media.tools.Track;
 import com.renrovan.media.ui.MusicApp;
+
+import java.util.ArrayList;
 
 /**
  * Base of the app's list fragments. The name tells the player which screen started playback.
@@ -20,6 +24,36 @@ public class BaseListFragment extends ListFragment {
      * Loads the list again.
      */
     public void refresh() {
+    }
+
+    /**
+     * Loads Last.fm tracks off the main thread as the app's Tracks (none when the call fails) and
+     * hands them to onLoaded while the fragment is still shown.
+     */
+    protected abstract class LastFMTracksTask extends AsyncTask<Void, Void, ArrayList<Track>> {
+
+        protected abstract Iterable<de.umass.lastfm.Track> load();
+
+        protected abstract void onLoaded(ArrayList<Track> tracks);
+
+        @Override
+        protected ArrayList<Track> doInBackground(Void... params) {
+            ArrayList<Track> tracks = new ArrayList<>();
+            try {
+                for (de.umass.lastfm.Track track : load()) {
+                    tracks.add(new Track(track));
+                }
+            } catch (Exception ex) {
+                Logger.debug(this, ex);
+            }
+            return tracks;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<Track> tracks) {
+            if (isAdded())
+                onLoaded(tracks);
+        }
     }
 
     /**

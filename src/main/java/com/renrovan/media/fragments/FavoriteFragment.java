@@ -8,9 +8,7 @@ import com.renrovan.media.R;
 import com.renrovan.media.adapters.FavoriteTrackListAdapter;
 import com.renrovan.media.adapters.PlayerStateAdapter;
 import com.renrovan.media.tasks.LastFMUnloveTrackTask;
-import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
-import com.renrovan.media.tools.Logger;
 import com.renrovan.media.tools.Tools;
 import com.renrovan.media.tools.Track;
 import com.renrovan.media.ui.MainActivity;
@@ -71,24 +69,14 @@ public class FavoriteFragment extends BaseListFragment {
     public void refresh() {
         setListShown(false);
         final String user = mApp.getLastFMUsername();
-        new AsyncTask<Void, Void, ArrayList<Track>>() {
+        new LastFMTracksTask() {
             @Override
-            protected ArrayList<Track> doInBackground(Void... params) {
-                ArrayList<Track> tracks = new ArrayList<>();
-                try {
-                    for (de.umass.lastfm.Track track : User.getLovedTracks(user, Const.LASTFM_API_KEY)) {
-                        tracks.add(new Track(track));
-                    }
-                } catch (Exception ex) {
-                    Logger.debug(this, ex);
-                }
-                return tracks;
+            protected Iterable<de.umass.lastfm.Track> load() {
+                return User.getLovedTracks(user, Const.LASTFM_API_KEY);
             }
 
             @Override
-            protected void onPostExecute(ArrayList<Track> tracks) {
-                if (!isAdded())
-                    return;
+            protected void onLoaded(ArrayList<Track> tracks) {
                 mAdapter.clear();
                 mAdapter.addAll(tracks);
                 setListShown(true);

@@ -8,9 +8,7 @@ import com.renrovan.media.R;
 import com.renrovan.media.adapters.PlayerStateAdapter;
 import com.renrovan.media.adapters.TopTrackListAdapter;
 import com.renrovan.media.adapters.VKTopTrackListAdapter;
-import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
-import com.renrovan.media.tools.Logger;
 import com.renrovan.media.tools.SettingsManager;
 import com.renrovan.media.tools.Track;
 import com.renrovan.media.ui.MainActivity;
@@ -77,24 +75,14 @@ public class PopularFragment extends BaseListFragment {
         final boolean overall = mApp.getIsTopOverall();
         final boolean byFavorite = mApp.getIsTopByFavoriteGenre();
         final boolean byRandom = mApp.getIsTopByRandomGenre();
-        new AsyncTask<Void, Void, ArrayList<Track>>() {
+        new LastFMTracksTask() {
             @Override
-            protected ArrayList<Track> doInBackground(Void... params) {
-                ArrayList<Track> tracks = new ArrayList<>();
-                try {
-                    for (de.umass.lastfm.Track track : loadTopTracks(genres, overall, byFavorite, byRandom)) {
-                        tracks.add(new Track(track));
-                    }
-                } catch (Exception ex) {
-                    Logger.debug(this, ex);
-                }
-                return tracks;
+            protected Iterable<de.umass.lastfm.Track> load() {
+                return loadTopTracks(genres, overall, byFavorite, byRandom);
             }
 
             @Override
-            protected void onPostExecute(ArrayList<Track> tracks) {
-                if (!isAdded())
-                    return;
+            protected void onLoaded(ArrayList<Track> tracks) {
                 mAdapter = new TopTrackListAdapter(getActivity(), R.layout.row_top_track, tracks);
                 mAdapter.setOnItemClickListener(new TopTrackListAdapter.OnItemClickListener() {
                     @Override
