@@ -172,7 +172,7 @@ public class PopularFragment extends BaseListFragment {
     /**
      * Tells that no stream was found, unless the show_track_not_found setting is off.
      */
-    static void showTrackNotFound(MusicApp app, Track track) {
+    public static void showTrackNotFound(MusicApp app, Track track) {
         if (SettingsManager.isValue(app, SettingsManager.TAG_SHOW_TRACK_NOT_FOUND_MSG))
             Toast.makeText(app, app.getString(R.string.track_not_found,
                     track.getArtist() + " - " + track.getName()), Toast.LENGTH_SHORT).show();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.renrovan.media.R;
 import com.renrovan.media.adapters.PlayerStateAdapter;
@@ -15,6 +14,7 @@ import com.renrovan.media.adapters.SearchAlbumListAdapter;
 import com.renrovan.media.adapters.SearchArtistListAdapter;
 import com.renrovan.media.adapters.SearchTrackListAdapter;
 import com.renrovan.media.fragments.BaseFragment;
+import com.renrovan.media.fragments.PopularFragment;
 import com.renrovan.media.tasks.FindTrackUrlTask;
 import com.renrovan.media.tools.AsyncTask;
 import com.renrovan.media.tools.Const;
@@ -208,8 +208,7 @@ public class Search extends BaseSearchActivity {
                 if (url != null) {
                     adapter.play(track);
                 } else {
-                    Toast.makeText(Search.this, getString(R.string.track_not_found,
-                            track.getArtist() + " - " + track.getName()), Toast.LENGTH_SHORT).show();
+                    PopularFragment.showTrackNotFound(mApp, track);
                 }
             }
         });
