@@ -60,11 +60,11 @@ public final class LastFMSearchService implements StubServer.Service {
         return true;
     }
 
-    /** True when every word of the query is in one of the texts (ignoring case). */
+    /** True when every word of the query is in one of the texts (ignoring case); punctuation alone is no word. */
     static boolean matches(String query, String... texts) {
         String all = String.join(" ", texts).toLowerCase(Locale.ROOT);
         for (String word : String.valueOf(query).toLowerCase(Locale.ROOT).trim().split("\\s+")) {
-            if (!all.contains(word)) {
+            if (!word.matches("\\p{Punct}*") && !all.contains(word)) {
                 return false;
             }
         }

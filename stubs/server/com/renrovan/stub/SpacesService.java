@@ -2,19 +2,24 @@
  * Stand-in for the Spaces search (spaces.ru), written for this project; Spaces documents no API,
  * so it answers the plain JSON the app reads: the tracks (data/spaces/tracks.tsv, streams on
  * media.example) and videos with their quality links (data/spaces/videos.tsv) whose artist or
- * title holds the query, ignoring case, adult ones marked.
+ * title holds the query, ignoring case, adult ones marked. Each link serves a small stand-in video
+ * file naming the video and its quality.
  */
 package com.renrovan.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 final class SpacesService implements StubServer.Service {
 
     @Override
     public boolean handle(HttpExchange exchange, String path) throws IOException {
+        if (path.startsWith("/download/video/")) {
+            return download(exchange, path.substring("/download/video/".length()));
+        }
         if (!path.equals("/api/search/")) {
             return false;
         }
@@ -37,7 +42,7 @@ final class SpacesService implements StubServer.Service {
                     String type = link.substring(0, link.indexOf(':'));
                     String quality = link.substring(link.indexOf(':') + 1);
                     links.append(links.length() > 0 ? "," : "").append("{\"url\":\"http://spaces.ru/download/video/")
-                            .append(v[0]).append('/').append(quality).append('.').append(type)
+                            .append(v[0]).append('/').append(URLEncoder.encode(quality, "UTF-8")).append('.').append(type)
                             .append("\",\"type\":\"").append(type).append("\",\"description\":")
                             .append(RadioDirectoryService.quote(quality.equals(type)
                                     ? type.toUpperCase(Locale.ROOT) : "video " + quality)).append('}');
@@ -49,5 +54,19 @@ final class SpacesService implements StubServer.Service {
         StubServer.send(exchange, 200, "application/json",
                 "{\"tracks\":[" + tracks + "],\"videos\":[" + videos + "]}");
         return true;
+    }
+
+    /** "<id>/<quality>.<type>", one of the links the search lists. */
+    private static boolean download(HttpExchange exchange, String file) throws IOException {
+        for (String[] v : RadioDirectoryService.rows("spaces/videos.tsv")) {
+            for (String link : v[3].split(";")) {
+                String type = link.substring(0, link.indexOf(':'));
+                if (file.equals(v[0] + "/" + link.substring(link.indexOf(':') + 1) + "." + type)) {
+                    StubServer.send(exchange, 200, "video/" + type, "stand-in video: " + v[1] + ", " + file);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

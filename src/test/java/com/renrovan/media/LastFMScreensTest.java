@@ -216,7 +216,11 @@ public class LastFMScreensTest {
         assertEquals(View.GONE, row(history, 1).findViewById(R.id.header).getVisibility());
 
         first.performClick();
-        assertEquals("Cotton Moon - Delta Crows", shadowOf(activity).getNextStartedActivity().getStringExtra("query"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Cotton Moon - Delta Crows", intent.getStringExtra("query"));
+        Search search = SearchTest.openSearch(intent);
+        assertEquals("Cotton Moon", SearchTest.rows(search));
+        SearchTest.OPENED.remove(0).pause().stop().destroy();
     }
 
     @Test

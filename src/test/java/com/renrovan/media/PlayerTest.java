@@ -205,6 +205,14 @@ public class PlayerTest {
         Host.settle(100);
         states(1, 6, 4);
         assertEquals(android.R.drawable.ic_media_play, icon(view));
+        // Download saves the track the widget shows.
+        mApp.setCanDownload(true);
+        view.findViewById(R.id.btnWDownload).performClick();
+        send(MusicService.ACTION_URL, "http://media.example/audio/second.mp3", "Second");
+        view.findViewById(R.id.btnWDownload).performClick();
+        Host.settle(1000);
+        assertTrue(new File(mApp.getDownloadsPath(), "Artist - Song.mp3").exists());
+        assertTrue(new File(mApp.getDownloadsPath(), "Artist - Second.mp3").exists());
         send(MusicService.ACTION_EXIT, null, null);
         assertEquals(View.INVISIBLE, view.findViewById(R.id.title).getVisibility());
     }

@@ -23,6 +23,7 @@ import com.renrovan.media.ui.ArtistInfo;
 import com.renrovan.media.ui.MainActivity;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.Search;
+import com.renrovan.media.ui.YoutubeSearch;
 
 import com.renrovan.stub.StubServer;
 
@@ -135,6 +136,12 @@ public class SearchTest {
         assertEquals("harbour", search.getSupportActionBar().getTitle());
         assertEquals("Frozen Harbour", rows(search));
         assertFalse(menu(search).findItem(R.id.action_lyrics).isVisible());
+        // With no track selected, Videos opens the most popular videos.
+        assertTrue(menu(search).findItem(R.id.action_youtube).isVisible());
+        menu(search).performIdentifierAction(R.id.action_youtube, 0);
+        Intent videos = shadowOf(search).getNextStartedActivity();
+        assertEquals(YoutubeSearch.class.getName(), videos.getComponent().getClassName());
+        assertNull(videos.getStringExtra("query"));
 
         Intent play = play(search, 0);
         assertEquals("com.renrovan.media.player.action.URL", play.getAction());

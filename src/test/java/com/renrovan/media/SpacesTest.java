@@ -2,6 +2,7 @@ package com.renrovan.media;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
@@ -15,6 +16,7 @@ import com.renrovan.media.tools.SettingsManager;
 import com.renrovan.media.tools.Track;
 import com.renrovan.media.ui.MusicApp;
 import com.renrovan.media.ui.SpacesSearch;
+import com.vk.sdk.util.VKUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +66,7 @@ public class SpacesTest {
     }
 
     @Test
-    public void tracksPlayAndVideosOpenOrDownloadInTheChosenQuality() {
+    public void tracksPlayAndVideosOpenOrDownloadInTheChosenQuality() throws Exception {
         MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();
         app.setCanDownload(true);
         SpacesSearch activity = search("rain");
@@ -83,16 +90,20 @@ public class SpacesTest {
         chooseQuality("640×360 (mp4)");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://spaces.ru/download/video/501/640×360.mp4", view.getDataString());
+        assertEquals("http://spaces.ru/download/video/501/640%C3%97360.mp4", view.getDataString());
         assertEquals("video/mp4", view.getType());
 
         videos.getOnItemLongClickListener().onItemLongClick(videos, null, 0, 0);
         chooseQuality("1280×720 (mp4)");
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals("com.renrovan.media.player.action.DOWNLOAD", download.getAction());
-        assertEquals("http://spaces.ru/download/video/501/1280×720.mp4", download.getStringExtra("track_uri"));
+        assertEquals("http://spaces.ru/download/video/501/1280%C3%97720.mp4", download.getStringExtra("track_uri"));
         assertEquals("Rain Walk.mp4", download.getStringExtra("track_name"));
         assertTrue(download.getBooleanExtra("is_video", false));
+        app.startService(download);
+        Host.settle(1000);
+        assertEquals(VKUtil.httpGet(download.getStringExtra("track_uri")), new String(Files.readAllBytes(
+                new File(app.getDownloadsVideoPath(), "Rain Walk.mp4").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -107,9 +118,7 @@ public class SpacesTest {
         tracks.getAdapter().getView(0, null, tracks).performClick();
 
         // The playing track is gone from the new results when it ends.
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("summer", true);
+        searchAgain(activity, "summer");
         Screens.settleUntil(() -> tracks.getAdapter().getCount() == 1);
         assertEquals("Summer Letters", title(tracks, 0));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MusicService.ACTION_STATE)
@@ -117,5 +126,36 @@ public class SpacesTest {
         Screens.settle(200);
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals("http://media.example/audio/summer-letters.mp3", started.get(started.size() - 1).getDataString());
+    }
+
+    @Test
+    public void aTrackEndingAfterASearchWithoutTracksStopsAndTheOnlyTrackListedPlaysAgain() {
+        SpacesSearch activity = search("rain");
+        ListView tracks = (ListView) activity.findViewById(R.id.spacesTracks);
+        tracks.getAdapter().getView(0, null, tracks).performClick();
+        Host.settle(500);
+        searchAgain(activity, "walk");
+        Host.settle(3000);
+        assertEquals(0, tracks.getAdapter().getCount());
+        assertFalse(playing());
+
+        searchAgain(activity, "summer");
+        Screens.settleUntil(() -> tracks.getAdapter().getCount() == 1);
+        tracks.getAdapter().getView(0, null, tracks).performClick();
+        Host.settle(3000);
+        assertFalse(playing());
+        tracks.getAdapter().getView(0, null, tracks).performClick();
+        Host.settle(300);
+        assertTrue(playing());
+    }
+
+    private static void searchAgain(SpacesSearch activity, String query) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(query, true);
+    }
+
+    private static boolean playing() {
+        return ((MediaPlayer) ReflectionHelpers.getField(Host.service(MusicService.class), "mPlayer")).isPlaying();
     }
 }

@@ -26,6 +26,7 @@ import com.renrovan.media.ui.VKFriendVideo;
 import com.renrovan.media.ui.VKPhotoSlideshow;
 import com.renrovan.media.ui.VKSearch;
 import com.renrovan.media.ui.VKWall;
+import com.renrovan.media.ui.YoutubeSearch;
 import com.vk.ex.VKApiConstEx;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKOpenAuthActivity;
@@ -144,7 +145,7 @@ public class VKTest {
     }
 
     @Test
-    public void captchasComeOneAtATimeAndQueuedRequestsAreSentOnce() {
+    public void captchasComeOneAtATimeAWrongAnswerAsksAgainAndQueuedRequestsAreSentOnce() {
         signIn("clara");
         VKFriendMusic music = boris();
         int mine = count("audio.get");
@@ -154,8 +155,12 @@ public class VKTest {
             menu(music).performIdentifierAction(R.id.action_favorite, 0);
             Screens.settle(500);
         }
-        answerCaptcha();
-        answerCaptcha();
+        // Only the add that went through says so.
+        VKApiAudio first = (VKApiAudio) list(music).getAdapter().getItem(0);
+        assertEquals(first.artist + " - " + first.title + " was added to your list", ShadowToast.getTextOfLatestToast());
+        answerCaptcha("wrong");
+        answerCaptcha(null);
+        answerCaptcha(null);
         until(() -> count("audio.get") == mine + 3);
         Screens.settle(3000);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -195,7 +200,10 @@ public class VKTest {
     @Test
     public void inVideoModeAFriendsVideoIsSelectedAndAddedToMine() {
         signIn("anna");
-        Friends friends = start(Friends.class, new Intent(mApp, Friends.class).putExtra("video_parent", true));
+        Menu videoSearch = menu(start(YoutubeSearch.class, new Intent(mApp, YoutubeSearch.class)));
+        assertTrue(videoSearch.findItem(R.id.action_friends).isVisible());
+        videoSearch.performIdentifierAction(R.id.action_friends, 0);
+        Friends friends = open(Friends.class);
         listed(friends).performItemClick(null, 0, 0);
         VKFriendVideo videos = open(VKFriendVideo.class);
         assertFalse(menu(videos).findItem(R.id.action_favorite).isVisible());
@@ -377,12 +385,13 @@ public class VKTest {
         list.getAdapter().getView(position, null, list).performClick();
     }
 
-    private static void answerCaptcha() {
+    /** Answers the captcha shown with the answer given, or with the right one when null. */
+    private static void answerCaptcha(String answer) {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         String sid = Uri.parse(shadowOf(dialog).getMessage().toString()).getQueryParameter("sid");
-        ((EditText) shadowOf(dialog).getView()).setText(sid);
+        ((EditText) shadowOf(dialog).getView()).setText(answer == null ? sid : answer);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(500);
     }

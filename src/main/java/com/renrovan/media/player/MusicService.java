@@ -238,9 +238,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** An ended track is paused too, so the screen's next tap on it sends PLAY. */
     private void pause() {
-        if (mIsPrepared && mPlayer.isPlaying()) {
-            mPlayer.pause();
+        if (mIsPrepared) {
+            if (mPlayer.isPlaying())
+                mPlayer.pause();
             mHandler.removeCallbacks(mScrobble);
             sendState(this, STATUS_PAUSED);
             updateWidget(STATUS_PAUSED);

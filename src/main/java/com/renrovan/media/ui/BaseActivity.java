@@ -245,7 +245,8 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Adds the lyrics, comments and video items (R.menu.track_info) for the selected track, which
-     * they open in Lyrics, Comments and YoutubeSearch ("artist name"); without a track they are hidden.
+     * they open in Lyrics, Comments and YoutubeSearch ("artist name"); without a track only the
+     * videos item shows, opening YoutubeSearch with no query (the most popular videos).
      */
     protected void addTrackInfoItems(Menu menu, Track track) {
         addTrackInfoItems(menu, track == null ? null : track.getArtist(), track == null ? null : track.getName());
@@ -258,11 +259,11 @@ public class BaseActivity extends AppCompatActivity {
         for (int i = 0; i < ids.length; i++) {
             final Class<?> screen = screens[i];
             MenuItem item = menu.findItem(ids[i]);
-            item.setVisible(name != null);
+            item.setVisible(name != null || screen == YoutubeSearch.class);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     startActivity(new Intent(BaseActivity.this, screen).putExtra("track_name", name)
-                            .putExtra("track_artist", artist).putExtra("query", artist + " " + name));
+                            .putExtra("track_artist", artist).putExtra("query", name == null ? null : artist + " " + name));
                     return true;
                 }
             });

@@ -329,12 +329,13 @@ public class MusicApp extends Application {
         public VKError mCaptchaError;
         public ArrayList<VKError> mCaptchaErrorList = new ArrayList<>();
 
-        // Only the first captcha opens a dialog. Captcha errors that arrive while it is pending
-        // are queued in mCaptchaErrorList, and their requests are repeated once it resolves.
+        // Only the first captcha opens a dialog, and opens it again when its answer was wrong.
+        // Captcha errors of other requests that arrive while it is pending are queued in
+        // mCaptchaErrorList, and their requests are repeated once it resolves.
         @Override
         public void onCaptchaError(VKError captchaError) {
             if (captchaError != null) {
-                if (mCaptchaError == null) {
+                if (mCaptchaError == null || mCaptchaError.request == captchaError.request) {
                     new VKCaptchaDialog(captchaError).show();
                     mCaptchaError = captchaError;
                     mCaptchaError.request.setRequestListener(new VKRequest.VKRequestListener() {

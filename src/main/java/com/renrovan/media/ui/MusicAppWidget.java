@@ -26,9 +26,8 @@ public class MusicAppWidget extends AppWidgetProvider {
 
     private LocalBroadcastManager mBroadcastManager;
     /**
-     * Static so it outlives a single provider instance. It is written only for status 6.
-     * buildDownloadIntent runs before the status switch, so a download button carries the URI
-     * stored by an earlier update.
+     * Static so it outlives a single provider instance. It is written only for status 6, before
+     * the download button is built.
      */
     private static String mDownloadURI;
 
@@ -94,6 +93,9 @@ public class MusicAppWidget extends AppWidgetProvider {
 	        if (manager != null) {
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.music_app_widget);                
 				views.setImageViewBitmap(R.id.btnWLaunch, logo);
+				if(data.getStatus() == 6) {
+					mDownloadURI = data.getURI();
+				}
 				// With no title there is nothing to control, so the transport buttons only open
 				// the app.
 				if(data.isTitleExists()) {
@@ -116,7 +118,6 @@ public class MusicAppWidget extends AppWidgetProvider {
                 // the toggle icon as the layout defines it.
                 switch (data.getStatus()) {
                     case 6:
-                        mDownloadURI = data.getURI();
                         views.setImageViewResource (
                                 R.id.btnWToggle, android.R.drawable.ic_media_pause);
                         break;

@@ -266,7 +266,7 @@ public class VKFriendMusic extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             setResult(RESULT_OK, new Intent());
-            if (mAudio != null) {
+            if (mAudio != null && mSuccess) {
                 show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
             }
         }

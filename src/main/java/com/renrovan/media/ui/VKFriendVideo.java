@@ -207,7 +207,7 @@ public class VKFriendVideo extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             setResult(RESULT_OK, new Intent());
-            if (mVideo != null) {
+            if (mVideo != null && mSuccess) {
                 show(getString(R.string.vk_single_track_was_added_to_list, mVideo.title));
             }
         }
