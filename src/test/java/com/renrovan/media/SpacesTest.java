@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.renrovan.media.adapters.SpacesSearchTrackPlaylistAdapter;
 import com.renrovan.media.player.MusicService;
 import com.renrovan.media.tools.SettingsManager;
 import com.renrovan.media.tools.Track;
@@ -147,6 +148,13 @@ public class SpacesTest {
         tracks.getAdapter().getView(0, null, tracks).performClick();
         Host.settle(300);
         assertTrue(playing());
+
+        // With repeat on, a track that ends after a search that no longer lists it moves to the first.
+        SettingsManager.setValue(activity, "media_player_repeat", true);
+        searchAgain(activity, "rain");
+        Screens.settleUntil(() -> tracks.getAdapter().getCount() > 1);
+        Host.settle(3000);
+        assertEquals(tracks.getAdapter().getItem(0), ((SpacesSearchTrackPlaylistAdapter) tracks.getAdapter()).getSelectedTrack());
     }
 
     private static void searchAgain(SpacesSearch activity, String query) {

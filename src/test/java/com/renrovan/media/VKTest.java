@@ -9,6 +9,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -243,6 +244,12 @@ public class VKTest {
         VKFriendMusic music = boris();
         tap(list(music), 1);
         SettingsManager.setValue(mApp, SettingsManager.TAG_SHOW_BITRATE_IN_VK, true);
+        View row = list(music).getAdapter().getView(0, null, list(music));
+        TextView found = (TextView) row.findViewById(R.id.bitrate);
+        until(() -> found.length() > 0);
+        // The row recycled for another track looks its bitrate up again.
+        list(music).getAdapter().getView(2, row, list(music));
+        assertEquals("", found.getText().toString());
         menu(music).performIdentifierAction(R.id.action_search, 0);
         VKSearch search = open(VKSearch.class);
         assertEquals("Pixel Parade Neon Steps", search.getSupportActionBar().getSubtitle());

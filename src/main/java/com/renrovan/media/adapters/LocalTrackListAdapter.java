@@ -281,9 +281,12 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
             }
         }
 
+        int loopCount = 0;
+
         // Steps forward, wrapping to 0, past track entries whose file no longer exists and that
-        // Tools.getIsMusicFile accepts. A folder entry ends the scan.
-        while(getItem(position).getTrack() != null &&
+        // Tools.getIsMusicFile accepts. A folder entry ends the scan, and loopCount ends it after
+        // just over one full pass.
+        while(loopCount++ <= getCount() && getItem(position).getTrack() != null &&
                 !new File(getItem(position).getTrack().getPath()).exists() &&
                 Tools.getIsMusicFile(new File(getItem(position).getTrack().getPath()))) {
             position++;

@@ -143,10 +143,10 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 			// Highlighting is decided on every bind because rows are recycled. getPosition matches
 			// by equals, so the selected track must still be in the list.
 			if ((mSelectedTrack != null) && (getPosition(mSelectedTrack) == position)) {
+				holder.play.setVisibility(View.VISIBLE);
 				if (mIsPaused) {
 					row.setBackgroundColor(getContext().getResources().getColor(R.color.pressed_holo_paused));
 				} else {
-					holder.play.setVisibility(View.VISIBLE);
 					row.setBackgroundColor(getContext().getResources().getColor(R.color.pressed_holo_dark));
 				}
 			} else {

@@ -259,7 +259,7 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 				position = rand.nextInt(getCount());
 				track = getItem(position);
 				play(track);
-			} else {
+			} else if (getCount() > 0) {
 				track = getItem(position);
 				play(track);
 			}

@@ -94,13 +94,12 @@ public class TopVideoListAdapter extends ArrayAdapter<VideoEntry> {
         // the URL directly.
         if (imageUrl == null || imageUrl.length() <= 0) {
 
-            holder.thumb.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
-
             YouTubeThumbnailLoader loader = thumbnailViewToLoaderMap.get(holder.thumb);
 
-            // No loader yet for this view means initialization is pending, and its callback loads
-            // the id kept in the tag.
+            // No loader yet for this view means initialization starts or is pending, and its
+            // callback loads the id kept in the tag.
             if (loader == null) {
+                holder.thumb.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
                 holder.thumb.setTag(item.getId());
             } else {
                 // A recycled view already has a loader, so show the placeholder and switch the

@@ -165,19 +165,23 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
     private void checkVKBitrate(final ViewHolder holder, VKApiAudio item) {
         if (SettingsManager.isValue(getContext(), "show_bitrate_in_vk", false)){
             holder.bitrate.setVisibility(View.VISIBLE);
-            // Text already on the view is kept and no lookup starts. A lookup only runs while the
-            // bitrate text is empty.
-            CharSequence previousFoundedBitrate = holder.bitrate.getText();
+            // Text already on the view for this track is kept and no lookup starts. A lookup only
+            // runs while the bitrate text is empty or the recycled row showed another track.
+            CharSequence previousFoundedBitrate = holder.bitrate.getTag() == item ? holder.bitrate.getText() : null;
+            holder.bitrate.setTag(item);
             if (previousFoundedBitrate != null && previousFoundedBitrate.length() > 0){
                 holder.bitrate.setText(previousFoundedBitrate);
             }
             else{
+                holder.bitrate.setText("");
                 VKTrackDetailsTask task = new VKTrackDetailsTask(item.duration);
                 task.setOnResultListener(new VKTrackDetailsTask.OnResultListener() {
                     @Override
                     public void onComplete(String result) {
                         // An empty result leaves the text empty, so the next bind of this row
-                        // starts a new lookup.
+                        // starts a new lookup. A row bound to another track meanwhile is left.
+                        if (holder.bitrate.getTag() != item)
+                            return;
                         if (result.length() > 0){
                             holder.bitrate.setText(result + "Kb");
                         }
@@ -319,7 +323,7 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
 				// The selection is cleared so play() starts the current track again instead of
 				// toggling pause on it.
 				mSelectedTrack = null;
-				if (getCount() > currentPosition){
+				if (currentPosition > -1 && getCount() > currentPosition){
 					play(getItem(currentPosition));
 					return;
 				}				

@@ -278,7 +278,7 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 						// The selection is cleared first so play() treats the same item as new
 						// instead of toggling pause.
 						mSelectedTrack = null;
-						if (getCount() > currentPosition ) {
+						if (currentPosition > -1 && getCount() > currentPosition ) {
 							play(getItem(currentPosition));
 							return;
 						}
@@ -286,13 +286,17 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 					if (SettingsManager.isValue(getContext(), "media_player_random", false) && getCount() > 0) {
 							position = new Random().nextInt(getCount());
 							play(getItem(position));
-					} else {
+					} else if (getCount() > 0) {
 						// Steps forward and wraps at the end. For example, with 5 items starting
-						// from index 4, it checks 0 and then 1.
+						// from index 4, it checks 0 and then 1. After a lap without an audio item
+						// nothing plays.
+						int count = 0;
 						while (!getItem(position).isAudio()) {
 							position = position+1;
 							if (getCount() == position)
 								position = 0;						
+							if (count++ > getCount())
+								return;
 						}
 						
 						if (mItemClickListener != null)

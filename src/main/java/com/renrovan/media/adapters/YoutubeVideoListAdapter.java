@@ -87,11 +87,11 @@ public class YoutubeVideoListAdapter  extends ArrayAdapter<VideoEntry>  {
 			if (imageUrl!=null && imageUrl.length()>0) {
 				itemAq.id(holder.thumb).image(imageUrl);
 			} else {
-				holder.thumb.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
 				// Before init succeeds this view has no loader, and the id left in the tag is
 				// loaded later. A view that already has one reuses its loader for the new id.
 				YouTubeThumbnailLoader loader = thumbnailViewToLoaderMap.get(holder.thumb);
 				if (loader == null) {
+					holder.thumb.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
 					holder.thumb.setTag(item.getId());
 				} else {
 					holder.thumb.setImageResource(R.drawable.loading_thumbnail);

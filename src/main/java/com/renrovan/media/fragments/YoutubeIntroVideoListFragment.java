@@ -36,8 +36,8 @@ public class YoutubeIntroVideoListFragment extends BaseListFragment {
 	private MusicApp                            mApp;
 	
 	/**
-	 * Every path ends in runFirstVideoIfLandscape(), including failures, so landscape always tries
-	 * to show whatever the list holds.
+	 * Every path ends in runFirstVideoIfLandscape() while the fragment is attached, including
+	 * failures, so landscape always tries to show whatever the list holds.
 	 */
 	private AjaxCallback<JSONObject> mYoutubeIntroListCallback = new AjaxCallback<JSONObject>() {
         @Override
@@ -87,7 +87,9 @@ public class YoutubeIntroVideoListFragment extends BaseListFragment {
                     Logger.debug(this, ex);
                 }
             }
-            runFirstVideoIfLandscape();
+            if (isAdded()) {
+                runFirstVideoIfLandscape();
+            }
         }
     };
 

@@ -83,9 +83,8 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
                     // The page counter advances only when the response reports a non-zero total.
                     if (mTotalItemsCount != 0) {
                         mCurrentPage = mCurrentPage + 1;
-                        // Example: 60 results give 60 / 25 + 1 = 3 pages, and 50 results also give
-                        // 3.
-                        mTotalPageCount = mTotalItemsCount / 25 + 1;
+                        // Example: 60 results give (60 + 24) / 25 = 3 pages, and 50 results give 2.
+                        mTotalPageCount = (mTotalItemsCount + 24) / 25;
 
                         Logger.debug(mApp, String.format("Current page: %d", mCurrentPage));
                         Logger.debug(mApp, String.format("Total items: %d", mPageInfo.getTotal()));

@@ -86,7 +86,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
 					mTotalItemsCount = mPageInfo.getTotal();
 					if (mTotalItemsCount != 0) {
                         mCurrentPage++;
-                        mTotalPageCount = mTotalItemsCount / 25 + 1;
+                        mTotalPageCount = (mTotalItemsCount + 24) / 25;
 
                         Logger.debug(mApp,String.format("Current page: %d", mCurrentPage));
                         Logger.debug(mApp,String.format("Total items: %d", mPageInfo.getTotal()));

@@ -192,6 +192,7 @@ public final class YoutubeVideoFragment extends YouTubePlayerSupportFragment imp
 
         if (!restored && video != null)
         {
+            initEvents();
             player.cueVideo(video.getId());
         }
     }

@@ -148,7 +148,7 @@ public class SpacesSearch extends BaseSearchActivity {
      */
     @Override
     protected void onPlayerState(int status) {
-        if (mAdapter.getSelectedTrack() == null || mAdapter.getCount() == 0)
+        if (mAdapter.getSelectedTrack() == null)
             return;
         switch (status) {
             case MusicService.STATUS_PLAYING:
