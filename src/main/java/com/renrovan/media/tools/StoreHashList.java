@@ -40,15 +40,18 @@ public class StoreHashList {
                     isDirExists = file.getParentFile().mkdirs();
                 if(isDirExists) {
                     FileOutputStream fos = new FileOutputStream(file);
-                    for (Map.Entry<String, String> entry : mList.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue();
+                    try {
+                        for (Map.Entry<String, String> entry : mList.entrySet()) {
+                            String key = entry.getKey();
+                            String value = entry.getValue();
 
-                        // With the default separator, key "a" and value "b" give the line "a:b".
-                        String mLine = key + getSeparator() + value + "\n";
-                        fos.write((mLine).getBytes());
+                            // With the default separator, key "a" and value "b" give the line "a:b".
+                            String mLine = key + getSeparator() + value + "\n";
+                            fos.write((mLine).getBytes());
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                 }
             } catch (FileNotFoundException fex) {
                 String msg = Tools.getExceptionMessage(fex);
@@ -114,21 +117,23 @@ public class StoreHashList {
                 InputStreamReader isr = new InputStreamReader(in);
                 BufferedReader br = new BufferedReader(isr);
 
-                String line;
-                while ((line = br.readLine()) != null) {
-                    // String.split takes a regex, so separators such as "|" or "." do not split
-                    // literally. Only the first two pieces are kept: "a:b:c" gives key "a" and
-                    // value "b". "a" and "a:" both give value "".
-                    String[] vals = line.split(getSeparator());
-                    String key = vals[0];
-                    String value = vals.length > 1 ? vals[1] : "";
-                    mList.put(key, value);
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        // String.split takes a regex, so separators such as "|" or "." do not split
+                        // literally. Only the first separator splits: "a:b:c" gives key "a" and
+                        // value "b:c". "a" and "a:" both give value "".
+                        String[] vals = line.split(getSeparator(), 2);
+                        String key = vals[0];
+                        String value = vals.length > 1 ? vals[1] : "";
+                        mList.put(key, value);
+                    }
+                } finally {
+                    br.close();
+                    isr.close();
+                    in.close();
+                    fin.close();
                 }
-
-                br.close();
-                isr.close();
-                in.close();
-                fin.close();
             }
         } catch(Exception ex) {
             Logger.debug(this, ex);

@@ -42,13 +42,16 @@ public class StoreList {
                     }
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                for (String mLine : mList) {
-                    // Blank entries are skipped, so they never reach the file.
-                    mLine = mLine.trim();
-                    if(mLine.length()>0)
-                        fos.write((mLine+"\n").getBytes());
+                try {
+                    for (String mLine : mList) {
+                        // Blank entries are skipped, so they never reach the file.
+                        mLine = mLine.trim();
+                        if(mLine.length()>0)
+                            fos.write((mLine+"\n").getBytes());
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             } catch (FileNotFoundException fex) {
                 String msg = Tools.getExceptionMessage(fex);
                 if(msg!=null && context != null)
@@ -96,19 +99,21 @@ public class StoreList {
                 InputStreamReader isr = new InputStreamReader(in);
                 BufferedReader br = new BufferedReader(isr);
 
-                String line;
-                while ((line = br.readLine()) != null) {
-                    line = line.trim();
-                    if(line.length()>0) {
-                        if(!mList.contains(line))
-                            mList.add(line);
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        line = line.trim();
+                        if(line.length()>0) {
+                            if(!mList.contains(line))
+                                mList.add(line);
+                        }
                     }
+                } finally {
+                    br.close();
+                    isr.close();
+                    in.close();
+                    fin.close();
                 }
-
-                br.close();
-                isr.close();
-                in.close();
-                fin.close();
             }
         } catch(Exception ex) {
             Logger.debug(this, ex);
