@@ -36,6 +36,7 @@ public class LastFMRemoveAlbumTask extends AsyncTask<String, Void, Result> {
                     return Library.removeAlbum(artist, album, mSession);
                 }
             });
+            executor.shutdown();
 
             result = mFuture.get(15, TimeUnit.SECONDS);
         } catch (Exception ex) {

@@ -37,6 +37,7 @@ public class LastFMScrobbleTrackTask extends AsyncTask<String, Void, ScrobbleRes
                     return Track.scrobble(artist, name, timestamp, mSession);
                 }
             });
+            executor.shutdown();
 
             result = mFuture.get(15, TimeUnit.SECONDS);
         } catch (Exception ex) {

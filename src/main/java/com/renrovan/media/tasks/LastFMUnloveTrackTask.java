@@ -37,6 +37,7 @@ public class LastFMUnloveTrackTask extends AsyncTask<String, Void, Result> {
                     return Track.unlove(artist, track, mSession);
                 }
             });
+            executor.shutdown();
 
             result = mFuture.get(15, TimeUnit.SECONDS);
         } catch (Exception ex) {

@@ -50,10 +50,13 @@ public class TrackDetailsTask extends AsyncTask<Track, Void, Track> {
                     return item;
                 }
             });
+            executor.shutdown();
 
             result = mFuture.get(7, TimeUnit.SECONDS);
         } catch (Exception ex) {
             Logger.debug(this, ex);
+            if (mFuture != null)
+                mFuture.cancel(true);
 
             result = item;
         }

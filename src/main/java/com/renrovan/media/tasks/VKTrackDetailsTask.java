@@ -44,10 +44,13 @@ public class VKTrackDetailsTask extends AsyncTask<VKApiAudio, Void, String> {
                     return bitRate;
                 }
             });
+            executor.shutdown();
 
             result = mFuture.get(7, TimeUnit.SECONDS);
         } catch (Exception ex) {
             Logger.debug(this, ex);
+            if (mFuture != null)
+                mFuture.cancel(true);
 
             result = "";
         }
