@@ -61,6 +61,7 @@ public class ZaycevAuthTask extends AsyncTask<Void, Object, String> {
                 hash = Tools.md5(token);
             } catch (JSONException e) {
                 Logger.error(this, "JSON parser error parsing data " + e.toString());
+                throw new ZException(0, e.toString());
             }
 
             // получаем реальный токен
@@ -74,6 +75,7 @@ public class ZaycevAuthTask extends AsyncTask<Void, Object, String> {
                 result = (String) jsonObject.get(TAG_TOKEN);
             } catch (JSONException e) {
                 Logger.error(this, "JSON parser error parsing data " + e.toString());
+                throw new ZException(0, e.toString());
             }
         } catch (ZException zex) {
             publishProgress(zex);

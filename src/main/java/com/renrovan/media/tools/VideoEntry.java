@@ -52,11 +52,13 @@ public class VideoEntry {
                 JSONObject jsonThumbnailsDefault = jsonThumbnails.getJSONObject("default");
                 if(jsonThumbnailsDefault.has("url"))
                     thumbUrl = jsonThumbnailsDefault.getString("url");
-                // A missing "medium" or "high" key throws here, ending parsing with thumbUrl at
-                // the last size read.
+            }
+            if(jsonThumbnails.has("medium")){
                 JSONObject jsonThumbnailsMedium = jsonThumbnails.getJSONObject("medium");
                 if(jsonThumbnailsMedium.has("url"))
                     thumbUrl = jsonThumbnailsMedium.getString("url");
+            }
+            if(jsonThumbnails.has("high")){
                 JSONObject jsonThumbnailsHigh = jsonThumbnails.getJSONObject("high");
                 if(jsonThumbnailsHigh.has("url"))
                     thumbUrl = jsonThumbnailsHigh.getString("url");
