@@ -261,6 +261,46 @@ public class VKTest {
         menu(search).performIdentifierAction(R.id.action_favorite, 0);
         until(() -> shadowOf(search).getResultCode() == Activity.RESULT_OK);
         assertEquals(mine + 1, count("audio.get"));
+
+        // An add right after needs a captcha; once answered, the screen hears of its outcome.
+        String added = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        menu(search).performIdentifierAction(R.id.action_favorite, 0);
+        answerCaptcha(null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(added, ShadowToast.getTextOfLatestToast());
+        assertEquals(mine + 2, count("audio.get"));
+        // A captcha whose request then fails another way (a revoked token) holds back no later dialog.
+        VKAccessToken token = VKSdk.getAccessToken();
+        menu(search).performIdentifierAction(R.id.action_favorite, 0);
+        VKSdk.initialize(VKSdk.getListener(), "YOUR_VK_APP_ID", new VKAccessToken("revoked", "101", 0));
+        answerCaptcha(null);
+        until(() -> "Error 5: User authorization failed: invalid access_token".equals(ShadowToast.getTextOfLatestToast()));
+        VKSdk.initialize(VKSdk.getListener(), "YOUR_VK_APP_ID", token);
+        menu(search).performIdentifierAction(R.id.action_favorite, 0);
+        answerCaptcha(null);
+        until(() -> count("audio.get") == mine + 3);
+        assertEquals(mine + 3, count("audio.get"));
+    }
+
+    @Test
+    public void withLastFMTooTheSpinnerSwitchesListsAfterRotationAndVKsStaysInVideoMode() {
+        Screens.lastFMUser("carol", "singer");
+        signIn("anna");
+        ActivityController<Friends> screen = Robolectric.buildActivity(Friends.class,
+                new Intent(mApp, Friends.class).putExtra("video_parent", true)).setup();
+        mOpened.add(screen);
+        Screens.settle(1000);
+        screen.get().getSupportActionBar().setSelectedNavigationItem(1);
+        Screens.settle(1000);
+        screen.recreate();
+        Friends friends = screen.get();
+        assertEquals(1, friends.getSupportActionBar().getSelectedNavigationIndex());
+        Screens.settle(1000);
+        friends.getSupportActionBar().setSelectedNavigationItem(0);
+        Screens.settle(1000);
+        listed(friends).performItemClick(null, 0, 0);
+        assertEquals(VKFriendVideo.class.getName(), started().getComponent().getClassName());
     }
 
     @Test

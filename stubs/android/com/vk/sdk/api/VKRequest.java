@@ -29,7 +29,8 @@ public class VKRequest {
 
     private final String mMethod;
     private final VKParameters mParameters;
-    private VKRequestListener mListener;
+    /** The listener of this request, as the SDK has it. */
+    public VKRequestListener requestListener;
     private volatile CountDownLatch mDelivered;
 
     public VKRequest(String method, VKParameters parameters) {
@@ -42,11 +43,11 @@ public class VKRequest {
     }
 
     public void setRequestListener(VKRequestListener listener) {
-        mListener = listener;
+        requestListener = listener;
     }
 
     public void executeWithListener(VKRequestListener listener) {
-        mListener = listener;
+        requestListener = listener;
         start();
     }
 
@@ -116,11 +117,11 @@ public class VKRequest {
                 VKSdkListener sdkListener = VKSdk.getListener();
                 if (error != null && error.errorCode == CAPTCHA_ERROR && sdkListener != null) {
                     sdkListener.onCaptchaError(error);
-                } else if (mListener != null) {
+                } else if (requestListener != null) {
                     if (error != null) {
-                        mListener.onError(error);
+                        requestListener.onError(error);
                     } else {
-                        mListener.onComplete(response);
+                        requestListener.onComplete(response);
                     }
                 }
                 CountDownLatch delivered = mDelivered;

@@ -179,7 +179,9 @@ public class BaseSearchActivity extends BaseActivity {
                     if (temp != null) {
                         track = temp.substring(index, temp.indexOf(","));
                     }
-                    title = String.format("%s %s", album, track);
+                    if (title != null) {
+                        title = String.format("%s %s", album, track);
+                    }
                 } catch (Exception e) {
                     Logger.debug(this, e);
                 }

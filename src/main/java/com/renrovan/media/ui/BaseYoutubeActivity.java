@@ -257,8 +257,7 @@ public class BaseYoutubeActivity extends BaseSearchActivity implements
             ViewHelper.setTranslationY(videoBox, 0);
             int screenWidthDp;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
-                screenWidthDp = (int) (getResources().getDisplayMetrics().widthPixels / getResources()
-                        .getDisplayMetrics().density);
+                screenWidthDp = getResources().getDisplayMetrics().widthPixels;
             } else {
                 screenWidthDp = dpToPx(getResources().getConfiguration().screenWidthDp);
             }

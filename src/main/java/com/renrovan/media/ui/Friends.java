@@ -44,7 +44,8 @@ public class Friends extends BaseActivity {
 		}
 	
 		// Only on first creation; after recreation the fragment manager restores the current
-		// fragment, and replacing it again would reset the list.
+		// fragment, and replacing it again would reset the list. The spinner is set up again,
+		// on the restored list.
 		if (savedInstanceState == null) {
 			// With both services enabled, VK is shown first and the spinner switches lists. With
 			// neither enabled, no fragment is added.
@@ -56,6 +57,10 @@ public class Friends extends BaseActivity {
 			} else if (mApp.isSyncLastFM()) {
 				replaceFragment(LastFMFriendsFragment.newInstance());
 			}
+		} else if (mApp.isSyncLastFM() && mApp.isSyncVK()) {
+			initFriendsSpinner(getSupportActionBar());
+			getSupportActionBar().setSelectedNavigationItem(getSupportFragmentManager()
+					.findFragmentById(R.id.container) instanceof LastFMFriendsFragment ? 1 : 0);
 		}
 	}
 
@@ -86,7 +91,7 @@ public class Friends extends BaseActivity {
 				supportInvalidateOptionsMenu();
 				switch (itemPosition) {
 				case 0:
-					replaceFragment(VKFriendsFragment.newInstance());
+					replaceFragment(VKFriendsFragment.newInstance(mIsVideoParent));
 					break;
 				case 1:
 					replaceFragment(LastFMFriendsFragment.newInstance());

@@ -331,13 +331,15 @@ public class MusicApp extends Application {
 
         // Only the first captcha opens a dialog, and opens it again when its answer was wrong.
         // Captcha errors of other requests that arrive while it is pending are queued in
-        // mCaptchaErrorList, and their requests are repeated once it resolves.
+        // mCaptchaErrorList, and their requests are repeated once it resolves. The request's
+        // own listener then gets its response or error.
         @Override
         public void onCaptchaError(VKError captchaError) {
             if (captchaError != null) {
                 if (mCaptchaError == null || mCaptchaError.request == captchaError.request) {
                     new VKCaptchaDialog(captchaError).show();
                     mCaptchaError = captchaError;
+                    final VKRequest.VKRequestListener listener = mCaptchaError.request.requestListener;
                     mCaptchaError.request.setRequestListener(new VKRequest.VKRequestListener() {
 
                         @Override
@@ -345,18 +347,19 @@ public class MusicApp extends Application {
                             super.onComplete(response);
                             mCaptchaError = null;
                             reloadCaptchaRequests();
+                            if (listener != null)
+                                listener.onComplete(response);
                         }
 
                         @Override
                         public void onError(VKError error) {
                             super.onError(error);
-                            // Besides success, only error code -102 releases the pending captcha
-                            // and repeats the queue. Any other error leaves mCaptchaError set, so
-                            // later captchas keep being queued without a dialog.
-                            if (error.errorCode == -102) {
-                                mCaptchaError = null;
-                                reloadCaptchaRequests();
-                            }
+                            // Any error, a canceled captcha among them, releases the pending
+                            // captcha and repeats the queue.
+                            mCaptchaError = null;
+                            reloadCaptchaRequests();
+                            if (listener != null)
+                                listener.onError(error);
                         }
 
                         private void reloadCaptchaRequests() {
