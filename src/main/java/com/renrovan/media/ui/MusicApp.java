@@ -581,16 +581,16 @@ public class MusicApp extends Application {
      * Requires the list to be loaded, which onCreate does. Changes stay in memory until
      * saveFavoriteGenreList.
      */
-    public void putFavoriteGenre(String obj) {
-        mFavoriteGenreList.put(obj);
+    public void putFavoriteGenre(String genre) {
+        mFavoriteGenreList.put(genre);
     }
 
-    public void removeFavoriteGenre(String obj) {
-        mFavoriteGenreList.remove(obj);
+    public void removeFavoriteGenre(String genre) {
+        mFavoriteGenreList.remove(genre);
     }
 
-    public boolean containsFavoriteGenre(String obj) {
-        return mFavoriteGenreList.contains(obj);
+    public boolean containsFavoriteGenre(String genre) {
+        return mFavoriteGenreList.contains(genre);
     }
 
     public ArrayList<RadioInfo> getFavoriteRadioList() {
@@ -629,8 +629,8 @@ public class MusicApp extends Application {
             mFavoriteRadioList.flush(getFavoriteRadioListPath(), this);
     }
 
-    public void putFavoriteRadio(RadioInfo obj) {
-        mFavoriteRadioList.put(toStringRadio(obj));
+    public void putFavoriteRadio(RadioInfo info) {
+        mFavoriteRadioList.put(toStringRadio(info));
     }
 
     private String toStringRadio(RadioInfo info) {
@@ -640,12 +640,12 @@ public class MusicApp extends Application {
         return info.getName() + ";" + info.getCountry().getShortName();
     }
 
-    public void removeFavoriteRadio(RadioInfo obj) {
-        mFavoriteRadioList.remove(toStringRadio(obj));
+    public void removeFavoriteRadio(RadioInfo info) {
+        mFavoriteRadioList.remove(toStringRadio(info));
     }
 
-    public boolean containsFavoriteRadio(RadioInfo obj) {
-        return mFavoriteRadioList.contains(toStringRadio(obj));
+    public boolean containsFavoriteRadio(RadioInfo info) {
+        return mFavoriteRadioList.contains(toStringRadio(info));
     }
 
     public void clearRadioCountryList() {
@@ -696,8 +696,8 @@ public class MusicApp extends Application {
         return all;
     }
 
-    public void putRadioCountry(String obj) {
-        mRadioCountryList.put(obj);
+    public void putRadioCountry(String shortCountryName) {
+        mRadioCountryList.put(shortCountryName);
     }
 
     public void clearTagList() {
@@ -729,8 +729,8 @@ public class MusicApp extends Application {
      * mTagList must already exist, so getStoredTagList has to run first. The list is flushed after
      * the tags are added.
      */
-    public ArrayList<String> saveTagList(Collection<Tag> obj) {
-        for (Tag tag : obj) {
+    public ArrayList<String> saveTagList(Collection<Tag> tags) {
+        for (Tag tag : tags) {
             mTagList.put(tag.getName());
         }
         if (mTagList != null)
@@ -742,8 +742,8 @@ public class MusicApp extends Application {
     /**
      * Same preconditions as the Collection overload.
      */
-    public ArrayList<String> saveTagList(String[] obj) {
-        for (String tag : obj) {
+    public ArrayList<String> saveTagList(String[] tags) {
+        for (String tag : tags) {
             mTagList.put(tag);
         }
         if (mTagList != null)
@@ -752,8 +752,8 @@ public class MusicApp extends Application {
         return mTagList.getAll();
     }
 
-    public void removeTag(String obj) {
-        mTagList.remove(obj);
+    public void removeTag(String tag) {
+        mTagList.remove(tag);
     }
 
     public void flushTagList() {
@@ -826,9 +826,9 @@ public class MusicApp extends Application {
     /**
      * commit writes synchronously, so the caller waits until the value is stored.
      */
-    public void saveBoolSetting(String value, boolean set) {
+    public void saveBoolSetting(String key, boolean value) {
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putBoolean(value, set);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
@@ -911,8 +911,8 @@ public class MusicApp extends Application {
             getHistory();
 
         // A 245-second track gives "245;" followed by the current time in milliseconds.
-        String obj = String.valueOf(track.getDuration()) + ";" + String.valueOf((new Date()).getTime());
-        mHistory.add(item.getArtist() + " - " + item.getName(), obj);
+        String value = String.valueOf(track.getDuration()) + ";" + String.valueOf((new Date()).getTime());
+        mHistory.add(item.getArtist() + " - " + item.getName(), value);
     }
 
     public void putTrackToHistory(VKApiAudio track) {
@@ -925,8 +925,8 @@ public class MusicApp extends Application {
 
 
         // Same format as the Track overload, so convertHistory reads both the same way.
-        String obj = String.valueOf(track.duration) + ";" + String.valueOf((new Date()).getTime());
-        mHistory.add(item.getArtist() + " - " + item.getName(), obj);
+        String value = String.valueOf(track.duration) + ";" + String.valueOf((new Date()).getTime());
+        mHistory.add(item.getArtist() + " - " + item.getName(), value);
     }
 
     public void saveHistoryList() {
@@ -1332,8 +1332,8 @@ public class MusicApp extends Application {
     /**
      * The argument is stored as-is and read back as seconds.
      */
-    public void setLastfmScrobbleInterval(int index) {
-        saveIntSetting("last_fm_interval", index);
+    public void setLastfmScrobbleInterval(int seconds) {
+        saveIntSetting("last_fm_interval", seconds);
     }
 
 
