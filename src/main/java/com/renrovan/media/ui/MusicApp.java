@@ -132,13 +132,13 @@ public class MusicApp extends Application {
 
         // API 14 and newer get larger bitmap limits: 1024000 versus 40000 pixels, and a maximum of
         // 2097152 (2048 x 1024) versus 262144 (512 x 512).
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             BitmapAjaxCallback.setPixelLimit(1024000);
         } else {
             BitmapAjaxCallback.setPixelLimit(40000);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             BitmapAjaxCallback.setMaxPixelLimit(2097152);
         } else {
             BitmapAjaxCallback.setMaxPixelLimit(262144);
