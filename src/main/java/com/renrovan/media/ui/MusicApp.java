@@ -497,7 +497,6 @@ public class MusicApp extends Application {
 
     public ArrayList<LastFMTag> getFavoriteGenreTags() {
         ArrayList<LastFMTag> tags = new ArrayList<>();
-        ArrayList<String> codes = new ArrayList<>();
         ArrayList<String> items;
         // Same lazy load as getFavoriteGenreList. Each stored code is paired with its display name
         // from the all_genres arrays.
@@ -877,7 +876,7 @@ public class MusicApp extends Application {
             // the whole key for both, and "A - B - C" gives artist "A" and name "B".
             String[] names = key.split(" - ");
             item.setArtist(names[0]);
-            item.setName(names.length > 1 ? (names[1]) : names[0]);
+            item.setName(names.length > 1 ? names[1] : names[0]);
             String[] values = value.split(";");
             // A non-numeric duration makes Integer.valueOf throw NumberFormatException. The date
             // is kept as the raw millisecond string.
