@@ -488,37 +488,37 @@ public class MainActivity extends BaseSearchActivity implements
 	 */
 	public void onSectionAttached(int number) {
 		switch (number) {
-		case 0:
+		case NAV_POPULAR:
 			mTitle = getString(R.string.title_section_popular);
 			break;
-		case 1:
+		case NAV_ALBUMS:
 			mTitle = getString(R.string.title_section_albums);
 			break;
-		case 2:
+		case NAV_GENRE_LIST:
 			mTitle = getString(R.string.title_section_genres);
 			break;
-		case 3:
+		case NAV_FAVORITE:
 			mTitle = getString(R.string.title_section_favorite);
 			break;
-		case 4:
+		case NAV_RADIO:
 			mTitle = getString(R.string.title_section_radio);
 			break;
-		case 5:
+		case NAV_HISTORY:
 			mTitle = getString(R.string.title_section_history);
 			break;
-		case 6:
+		case NAV_PLAYLIST:
 			mTitle = getString(R.string.title_section_playlist);
 			break;
-		case 7:
+		case NAV_LOCAL_TRACKS:
 			mTitle = getString(R.string.title_section_local);
 			break;
-		case 8:
+		case NAV_SALE:
 			mTitle = getString(R.string.title_section_sale);
 			break;
-		case 9:
+		case NAV_SETTINGS:
 			mTitle = getString(R.string.title_section_settings);
 			break;
-		case 10:
+		case NAV_SERVICES:
 			mTitle = getString(R.string.title_section_services);
 			break;
 		}
