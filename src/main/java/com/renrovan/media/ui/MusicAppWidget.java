@@ -26,8 +26,8 @@ public class MusicAppWidget extends AppWidgetProvider {
 
     private LocalBroadcastManager mBroadcastManager;
     /**
-     * Static so it outlives a single provider instance. It is written only for status 6, before
-     * the download button is built.
+     * Static so it outlives a single provider instance. It is written only for STATUS_PLAYING,
+     * before the download button is built.
      */
     private static String mDownloadURI;
 
@@ -93,7 +93,7 @@ public class MusicAppWidget extends AppWidgetProvider {
 	        if (manager != null) {
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.music_app_widget);                
 				views.setImageViewBitmap(R.id.btnWLaunch, logo);
-				if(data.getStatus() == 6) {
+				if(data.getStatus() == MusicService.STATUS_PLAYING) {
 					mDownloadURI = data.getURI();
 				}
 				// With no title there is nothing to control, so the transport buttons only open
@@ -117,11 +117,11 @@ public class MusicAppWidget extends AppWidgetProvider {
                 // Only these statuses change the views beyond the title. Any other status leaves
                 // the toggle icon as the layout defines it.
                 switch (data.getStatus()) {
-                    case 6:
+                    case MusicService.STATUS_PLAYING:
                         views.setImageViewResource (
                                 R.id.btnWToggle, android.R.drawable.ic_media_pause);
                         break;
-					case 4:
+					case MusicService.STATUS_PAUSED:
 						views.setImageViewResource (
 								R.id.btnWToggle, android.R.drawable.ic_media_play);
 					break;
