@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,8 +107,8 @@ public class BaseSearchActivity extends BaseActivity {
     }
 
     /**
-     * The authority and mode must match the suggestion provider's setup; mode 1 is the
-     * queries-only mode. Any failure is logged and not thrown.
+     * The authority and mode must match the suggestion provider's setup. Any failure is logged
+     * and not thrown.
      */
     private void saveQueryToRecent(String query) {
         if (query != null) {
@@ -115,7 +116,7 @@ public class BaseSearchActivity extends BaseActivity {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                         this,
                         "com.renrovan.media.tools.CustomSuggestionProvider",
-                        1);
+                        SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.saveRecentQuery(query, null);
             } catch (Exception e) {
                 Logger.debug(this, e);
