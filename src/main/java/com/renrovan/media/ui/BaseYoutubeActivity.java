@@ -255,18 +255,18 @@ public class BaseYoutubeActivity extends BaseSearchActivity implements
             setLayoutSize(listFragment.getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             ViewHelper.setTranslationY(videoBox, 0);
-            int screenWidthDp;
+            int screenWidthPx;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
-                screenWidthDp = getResources().getDisplayMetrics().widthPixels;
+                screenWidthPx = getResources().getDisplayMetrics().widthPixels;
             } else {
-                screenWidthDp = dpToPx(getResources().getConfiguration().screenWidthDp);
+                screenWidthPx = dpToPx(getResources().getConfiguration().screenWidthDp);
             }
 
-            setLayoutSize(listFragment.getView(), screenWidthDp / 4, ViewGroup.LayoutParams.MATCH_PARENT);
+            setLayoutSize(listFragment.getView(), screenWidthPx / 4, ViewGroup.LayoutParams.MATCH_PARENT);
 
             // Example on API 13+: 640 dp at density 2 gives 1280, the list gets 320, and the video
             // gets 1280 - 320 - 10 = 950.
-            int videoWidth = screenWidthDp - (screenWidthDp / 4) - dpToPx(LANDSCAPE_VIDEO_PADDING_DP);
+            int videoWidth = screenWidthPx - (screenWidthPx / 4) - dpToPx(LANDSCAPE_VIDEO_PADDING_DP);
             setLayoutSize(videoFragment.getView(), videoWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             setLayoutSizeAndGravity(videoBox, videoWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
             showSmartAd();
@@ -298,11 +298,11 @@ public class BaseYoutubeActivity extends BaseSearchActivity implements
 
     public void onClickShare(View view) {
         String msg = getString(R.string.app_name) + ": " + getString(R.string.app_description);
-        String s;
+        String shareText;
         if (listFragment instanceof YoutubeIntroVideoListFragment) {
-            s = msg + " " + "http://youtu.be" + "/" + videoFragment.getVideoId();
+            shareText = msg + " " + "http://youtu.be" + "/" + videoFragment.getVideoId();
         } else {
-            s = String.format("%s: %s/%s", videoFragment.getVideo().getTitle(),
+            shareText = String.format("%s: %s/%s", videoFragment.getVideo().getTitle(),
                     "http://youtu.be",
                     videoFragment.getVideoId());
         }
@@ -344,10 +344,10 @@ public class BaseYoutubeActivity extends BaseSearchActivity implements
         });
 
         EditText input = (EditText) dialog.findViewById(R.id.input);
-        input.setText(s);
+        input.setText(shareText);
         dialog.show();
         // Puts the cursor at the end of the prefilled text.
-        if (s.length() > 0) {
+        if (shareText.length() > 0) {
             input.requestFocus();
             input.setSelection(input.length());
         }

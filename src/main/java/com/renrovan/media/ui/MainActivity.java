@@ -253,8 +253,8 @@ public class MainActivity extends BaseSearchActivity implements
 					final ArrayList<LastFMTag> genres = mApp.getFavoriteGenreTags();
 					if (genres.size() > 0) {
 						Collections.sort(genres, new Comparator<LastFMTag>() {
-							public int compare(LastFMTag obj, LastFMTag obj1) {
-								return obj.getName().compareTo(obj1.getName());
+							public int compare(LastFMTag first, LastFMTag second) {
+								return first.getName().compareTo(second.getName());
 							}
 						});
 						LastFMTag genre = genres.get(0);
@@ -383,11 +383,11 @@ public class MainActivity extends BaseSearchActivity implements
 			// current one. For example, [0, 2, 1] opens position 2 and leaves [0, 2]. With one
 			// entry, Back asks to exit; with none, it does nothing.
 			if(mPreviousFragmentPositions != null && mPreviousFragmentPositions.size() > 0) {
-				int size = mPreviousFragmentPositions.size() - 1;
-				if(size > 0) {
+				int lastIndex = mPreviousFragmentPositions.size() - 1;
+				if(lastIndex > 0) {
 					isBackPressed = true;
-					navigateTo(mPreviousFragmentPositions.get(size - 1));
-					mPreviousFragmentPositions.remove(size);
+					navigateTo(mPreviousFragmentPositions.get(lastIndex - 1));
+					mPreviousFragmentPositions.remove(lastIndex);
 				} else {
 					requestExit();
 				}
@@ -428,8 +428,8 @@ public class MainActivity extends BaseSearchActivity implements
 	private void initAlbumsGenreSpinner(ActionBar actionBar) {
 		final ArrayList<LastFMTag> data = mApp.getFavoriteGenreTags();
 		Collections.sort(data, new Comparator<LastFMTag>() {
-			public int compare(LastFMTag obj, LastFMTag obj1) {
-				return obj.getName().compareTo(obj1.getName());
+			public int compare(LastFMTag first, LastFMTag second) {
+				return first.getName().compareTo(second.getName());
 			}
 		});
 		ArrayAdapter<LastFMTag> adapter = new ArrayAdapter<LastFMTag>(this, R.layout.subtitled_spinner_item, android.R.id.text1, data);
@@ -562,9 +562,9 @@ public class MainActivity extends BaseSearchActivity implements
 						}
 					});
 				}
-				MenuItem equlizerItem = menu.findItem(R.id.action_equalizer);
-				if(equlizerItem != null) {
-					equlizerItem.setVisible(mApp.getIsEqualizerEnabled());
+				MenuItem equalizerItem = menu.findItem(R.id.action_equalizer);
+				if(equalizerItem != null) {
+					equalizerItem.setVisible(mApp.getIsEqualizerEnabled());
 				}
 			} catch (Exception ex) {
 				Logger.error(this, ex);

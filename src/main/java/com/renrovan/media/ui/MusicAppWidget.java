@@ -141,9 +141,9 @@ public class MusicAppWidget extends AppWidgetProvider {
                                 BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_launcher));
                         break;
                 }
-            	ComponentName names = new ComponentName(context, MusicAppWidget.class);
+            	ComponentName widgetComponent = new ComponentName(context, MusicAppWidget.class);
                 // The same views are pushed to every placed instance of this widget.
-                manager.updateAppWidget(manager.getAppWidgetIds(names), views);
+                manager.updateAppWidget(manager.getAppWidgetIds(widgetComponent), views);
 	        }
     	} catch (Exception ex) {
     		// Any failure, including null widget data, is only logged so the caller keeps running.
