@@ -320,8 +320,7 @@ public class BaseSearchActivity extends BaseActivity {
             /*
              * Show the searching message in delay
              */
-            Handler han = new Handler();
-            han.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showSearch(s);
