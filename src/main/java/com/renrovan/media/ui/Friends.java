@@ -108,16 +108,16 @@ public class Friends extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.friends, menu);
-		MenuItem commentsCountItem = menu
+		MenuItem friendsCountItem = menu
 				.findItem(R.id.action_friends_count);
-		if (commentsCountItem != null) {
+		if (friendsCountItem != null) {
 			// The count item is hidden for zero or negative counts and shows the bare number
 			// otherwise, e.g. 12 gives "12".
 			if (mFriendsCount > 0) {
-				commentsCountItem.setTitle(String.format("%d", mFriendsCount));
-				commentsCountItem.setVisible(true);
+				friendsCountItem.setTitle(String.format("%d", mFriendsCount));
+				friendsCountItem.setVisible(true);
 			} else {
-				commentsCountItem.setVisible(false);
+				friendsCountItem.setVisible(false);
 			}
 		}
 		return true;

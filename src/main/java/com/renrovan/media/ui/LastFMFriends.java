@@ -63,15 +63,15 @@ public class LastFMFriends extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.lastfm_friends, menu);
-		MenuItem commentsCountItem = menu
+		MenuItem friendsCountItem = menu
 				.findItem(R.id.action_friends_count);
-		if (commentsCountItem != null) {
+		if (friendsCountItem != null) {
 			// Zero or negative counts hide the item; 7 shows "7".
 			if (mFriendsCount > 0) {
-				commentsCountItem.setTitle(String.format("%d", mFriendsCount));
-				commentsCountItem.setVisible(true);
+				friendsCountItem.setTitle(String.format("%d", mFriendsCount));
+				friendsCountItem.setVisible(true);
 			} else {
-				commentsCountItem.setVisible(false);
+				friendsCountItem.setVisible(false);
 			}
 		}
 		
