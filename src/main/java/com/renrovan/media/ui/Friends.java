@@ -27,15 +27,15 @@ public class Friends extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_friends);
 
-		MusicApp mApp = (MusicApp) getApplication();
+		MusicApp app = (MusicApp) getApplication();
 	
 		// Starts authorization for each enabled service that has no live VK SDK instance or
 		// Last.fm session.
-		if (VKSdk.instance() == null && mApp.isSyncVK()) {
-			mApp.runVKAuth();
+		if (VKSdk.instance() == null && app.isSyncVK()) {
+			app.runVKAuth();
 		}
-		if (mApp.isSyncLastFM() && mApp.getLastFMSession() == null) {
-			mApp.runLastFMAuth();
+		if (app.isSyncLastFM() && app.getLastFMSession() == null) {
+			app.runLastFMAuth();
 		}
 	        
 		Intent intent = getIntent();
@@ -49,15 +49,15 @@ public class Friends extends BaseActivity {
 		if (savedInstanceState == null) {
 			// With both services enabled, VK is shown first and the spinner switches lists. With
 			// neither enabled, no fragment is added.
-			if (mApp.isSyncLastFM() && mApp.isSyncVK()) {
+			if (app.isSyncLastFM() && app.isSyncVK()) {
 				replaceFragment(VKFriendsFragment.newInstance(mIsVideoParent));
 				initFriendsSpinner(getSupportActionBar());
-			} else if (mApp.isSyncVK()) {
+			} else if (app.isSyncVK()) {
 				replaceFragment(VKFriendsFragment.newInstance(mIsVideoParent));
-			} else if (mApp.isSyncLastFM()) {
+			} else if (app.isSyncLastFM()) {
 				replaceFragment(LastFMFriendsFragment.newInstance());
 			}
-		} else if (mApp.isSyncLastFM() && mApp.isSyncVK()) {
+		} else if (app.isSyncLastFM() && app.isSyncVK()) {
 			initFriendsSpinner(getSupportActionBar());
 			getSupportActionBar().setSelectedNavigationItem(getSupportFragmentManager()
 					.findFragmentById(R.id.container) instanceof LastFMFriendsFragment ? 1 : 0);
