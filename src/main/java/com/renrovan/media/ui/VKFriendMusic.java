@@ -227,8 +227,8 @@ public class VKFriendMusic extends BaseActivity {
                 mAudio = params[0];
                 VKParameters p = VKUtil.paramsFrom("audio_id", mAudio.id); //$NON-NLS-1$
                 p.put("owner_id", mAudio.owner_id); //$NON-NLS-1$
-                VKRequest audio = VKApi.audios().add(p);
-                audio.executeWithListener(new VKRequest.VKRequestListener() {
+                VKRequest request = VKApi.audios().add(p);
+                request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);

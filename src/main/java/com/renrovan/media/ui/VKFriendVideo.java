@@ -168,8 +168,8 @@ public class VKFriendVideo extends BaseActivity {
                 mVideo = params[0];
                 VKParameters p = VKUtil.paramsFrom("video_id", mVideo.id); //$NON-NLS-1$
                 p.put("owner_id", mVideo.owner_id); //$NON-NLS-1$
-                VKRequest audio = VKApi.videos().add(p);
-                audio.executeWithListener(new VKRequest.VKRequestListener() {
+                VKRequest request = VKApi.videos().add(p);
+                request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
