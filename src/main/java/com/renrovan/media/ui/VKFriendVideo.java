@@ -29,9 +29,9 @@ public class VKFriendVideo extends BaseActivity {
 
     private String mId;
 
-    private String mDownloadURI;
+    private String mPlayerURI;
 
-    private VKApiVideo mDownloadTrack;
+    private VKApiVideo mSelectedVideo;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -109,7 +109,7 @@ public class VKFriendVideo extends BaseActivity {
         final MenuItem aitem = menu.findItem(R.id.action_favorite);
         if (aitem != null) {
             if (mApp.isSyncVK()) {
-                if (mDownloadURI == null) {
+                if (mPlayerURI == null) {
                     aitem.setVisible(false);
                 } else {
                     aitem.setVisible(true);
@@ -118,7 +118,7 @@ public class VKFriendVideo extends BaseActivity {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             VKAddVideoTask at = new VKAddVideoTask();
-                            at.execute(mDownloadTrack);
+                            at.execute(mSelectedVideo);
                             aitem.setVisible(false);
                             return true;
                         }
@@ -134,7 +134,7 @@ public class VKFriendVideo extends BaseActivity {
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    showSearch(mDownloadTrack == null ? null : mDownloadTrack.title);
+                    showSearch(mSelectedVideo == null ? null : mSelectedVideo.title);
                     return true;
                 }
             });
@@ -216,8 +216,8 @@ public class VKFriendVideo extends BaseActivity {
     /** The video selected in the list, for the add item. */
     @Override
     public void updateActionList(Object video) {
-        mDownloadTrack = (VKApiVideo) video;
-        mDownloadURI = mDownloadTrack == null ? null : mDownloadTrack.player;
+        mSelectedVideo = (VKApiVideo) video;
+        mPlayerURI = mSelectedVideo == null ? null : mSelectedVideo.player;
         supportInvalidateOptionsMenu();
     }
 
