@@ -61,12 +61,12 @@ public class YoutubeIntroVideoListFragment extends BaseListFragment {
                 try {
                     if (json.has("Intros")) {
 
-                        JSONArray stationsArr = json.getJSONArray("Intros");
+                        JSONArray introsArr = json.getJSONArray("Intros");
 
-                        if (stationsArr.length() > 0) {
+                        if (introsArr.length() > 0) {
 
-                            for (int i = 0; i < stationsArr.length(); i++) {
-                                JSONObject jsonIntro = stationsArr.getJSONObject(i);
+                            for (int i = 0; i < introsArr.length(); i++) {
+                                JSONObject jsonIntro = introsArr.getJSONObject(i);
 
                                 // Intros missing "id" or "description" are skipped silently.
                                 if (jsonIntro.has("id") && jsonIntro.has("description")) {

@@ -95,9 +95,9 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
 
                         JSONArray jsonVideoArray = json.getJSONArray("items");
 
-                        for (int i1 = 0; i1 < jsonVideoArray.length(); i1++) {
+                        for (int i = 0; i < jsonVideoArray.length(); i++) {
 
-                            JSONObject jsonVideoItem = jsonVideoArray.getJSONObject(i1);
+                            JSONObject jsonVideoItem = jsonVideoArray.getJSONObject(i);
 
                             // Items without an "id" are skipped.
                             if (jsonVideoItem.has("id")) {
