@@ -234,11 +234,11 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
             public void run()
             {
             	if (getActivity() != null) {
-	                FragmentManager m = getActivity().getSupportFragmentManager();
-	                YoutubeSearchVideoListFragment listFragment = (YoutubeSearchVideoListFragment) m.findFragmentById(R.id.list_fragment);
+	                FragmentManager fm = getActivity().getSupportFragmentManager();
+	                YoutubeSearchVideoListFragment listFragment = (YoutubeSearchVideoListFragment) fm.findFragmentById(R.id.list_fragment);
 
 	                if (listFragment.getFirstItemVideo() != null) {
-	                    YoutubeVideoFragment videoFragment = (YoutubeVideoFragment) m.findFragmentById(R.id.video_fragment_container);
+	                    YoutubeVideoFragment videoFragment = (YoutubeVideoFragment) fm.findFragmentById(R.id.video_fragment_container);
 	                    play(listFragment.getFirstItemVideo());
 	                    if (SettingsManager.isValue(getActivity(), 
 	                    		"youtube_play_first_fullscreen", false)) {
@@ -281,7 +281,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
 		{
 
 			@Override
-			public void onItemClick(int id, VideoEntry item)
+			public void onItemClick(int position, VideoEntry item)
 			{
                 if (adapter != null 
                 		&& adapter.getSelectedVideo() != null
@@ -296,9 +296,9 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements
 			}
 
 			@Override
-			public void onItemLongClick(int id)
+			public void onItemLongClick(int position)
 			{
-				startActivity(YoutubeVideoActivity.newIntent(getActivity(), adapter.getItem(id)));
+				startActivity(YoutubeVideoActivity.newIntent(getActivity(), adapter.getItem(position)));
 			}
 		});
 
