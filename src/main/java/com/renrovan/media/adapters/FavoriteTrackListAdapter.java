@@ -237,18 +237,18 @@ public class FavoriteTrackListAdapter extends ArrayAdapter<Track> implements Pla
      * null when the list is empty.
      */
     public Track getPreviousTrack(){
-        Track nextTrack = null;
+        Track previousTrack = null;
     	int lastPosition = getCount() == 0 ? 0 : getCount() - 1;
 
         if ( mSelectedTrack == null ) {
         	if ( getCount() > 0 ){
-        		nextTrack = getItem(lastPosition);
+        		previousTrack = getItem(lastPosition);
         	}
         }else {
             int currentPosition = getPosition(mSelectedTrack);
-            nextTrack = getItem( currentPosition - 1 < 0 ? lastPosition : currentPosition - 1);
+            previousTrack = getItem( currentPosition - 1 < 0 ? lastPosition : currentPosition - 1);
         }
-        return nextTrack;
+        return previousTrack;
     }
 
     /**

@@ -106,8 +106,8 @@ public class HistoryAdapter extends SectionAdapter {
 				public int compare(HistoryItem t1, HistoryItem t2) {
 					// Inverted so the newest item comes first; any result other than -1 or 1
 					// counts as equal.
-					int a = t1.CreationDate.compareTo(t2.CreationDate);
-					switch (a) {
+					int comparison = t1.CreationDate.compareTo(t2.CreationDate);
+					switch (comparison) {
 					case 0:
 						return 0;
 					case -1:

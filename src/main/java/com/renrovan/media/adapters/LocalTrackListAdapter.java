@@ -89,12 +89,12 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
 
         if (item == null) {
             // Folders
-            final File script = folderItem.get();
+            final File folder = folderItem.get();
             // The parent entry shows as "...". Other folders show the directory name.
             if (folderItem.getIsParent()) {
                 holder.folderName.setText("...");
-            } else if (script != null && script.isDirectory())
-                holder.folderName.setText(script.getName());
+            } else if (folder != null && folder.isDirectory())
+                holder.folderName.setText(folder.getName());
 
             holder.folderName.setVisibility(View.VISIBLE);
             holder.title.setVisibility(View.GONE);
@@ -300,12 +300,12 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
     }
 
     public void playPrevious() {
-        int count = (getCount() == 0) ? 0 : getCount()-1;
+        int lastPosition = (getCount() == 0) ? 0 : getCount()-1;
 
         if(mSelectedTrack != null) {
             int currentItemPosition  = getPosition(mSelectedTrack);
             // Steps back one, wrapping from position 0 to the last entry.
-            int position = currentItemPosition-1 < 0 ? count:currentItemPosition-1;
+            int position = currentItemPosition-1 < 0 ? lastPosition:currentItemPosition-1;
 
             int loopCount = 0;
 
@@ -315,7 +315,7 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
                     !new File(getItem(position).getTrack().getPath()).exists()) {
 
                 if(position == 0) {
-                    position = count;
+                    position = lastPosition;
                 } else {
                     position --;
                 }
@@ -331,7 +331,7 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
 
         // With no selection, starts from the last entry.
         if(getCount() > 0) {
-            play(getItem(count));
+            play(getItem(lastPosition));
         }
     }
 
