@@ -146,9 +146,9 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
     private CountDownTimer mTimer;
     private void updateActions(Track track) {
         // The context must be a LastFMFriendMusic, or this cast throws.
-        LastFMFriendMusic result = (LastFMFriendMusic)getContext();
+        LastFMFriendMusic activity = (LastFMFriendMusic)getContext();
 
-        result.updateActionList(track);
+        activity.updateActionList(track);
         // Cancelling the earlier timer means only the latest selection's 15-second countdown
         // clears the action list.
         if(mTimer != null) {
@@ -271,18 +271,18 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
      * gives 4.
      */
     public Track getPreviousTrack() {
-        int count = (getCount() == 0) ? 0 : getCount()-1;
+        int lastPosition = (getCount() == 0) ? 0 : getCount()-1;
 
         Track track = null;
 
         if(mSelectedTrack == null) {
-            return getCount() > 0 ? getItem(count) : track;
+            return getCount() > 0 ? getItem(lastPosition) : track;
         }
 
         int currentPosition  = getPosition(mSelectedTrack);
         int position = 0;
         if(currentPosition-1 < 0) {
-            position = count;
+            position = lastPosition;
         } else {
             position = currentPosition-1;
         }

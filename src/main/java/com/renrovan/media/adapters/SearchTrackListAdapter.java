@@ -166,8 +166,8 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 	 * The context must be a Search activity or the cast throws.
 	 */
 	private void updateActions(Track track) {
-		Search result = (Search)getContext();
-		result.updateActionList(track);
+		Search activity = (Search)getContext();
+		activity.updateActionList(track);
 
 		// Cancelling the old timer restarts the 15 second window, so the list clears 15 seconds
 		// after the most recent track started.
@@ -183,8 +183,8 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 
 			@Override
 			public void onFinish() {
-				Search result = (Search)getContext();
-				result.updateActionList(null);
+				Search activity = (Search)getContext();
+				activity.updateActionList(null);
 			}
 		}.start();
 	}
@@ -222,16 +222,16 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 			mPreviousLoadingPosition = currentPosition;
 			if (mIsPaused) {
 				if (selectedPosition == currentPosition) {
-					Intent audioEffectsIntent = new Intent(getContext(), MusicService.class);
-					audioEffectsIntent.setAction("com.renrovan.media.player.action.PLAY");
-					getContext().startService(audioEffectsIntent);
+					Intent serviceIntent = new Intent(getContext(), MusicService.class);
+					serviceIntent.setAction("com.renrovan.media.player.action.PLAY");
+					getContext().startService(serviceIntent);
 					startPlay = false;
 				}
 			} else {
 				if (selectedPosition == currentPosition) {
-					Intent audioEffectsIntent = new Intent(getContext(), MusicService.class);
-					audioEffectsIntent.setAction("com.renrovan.media.player.action.PAUSE");
-					getContext().startService(audioEffectsIntent);
+					Intent serviceIntent = new Intent(getContext(), MusicService.class);
+					serviceIntent.setAction("com.renrovan.media.player.action.PAUSE");
+					getContext().startService(serviceIntent);
 					startPlay = false;
 				}
 			}
@@ -240,16 +240,16 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 		if (startPlay) {
 			String link = track.getURL();
 			if (link != null) {
-				Intent audioEffectsIntent = new Intent(getContext(), MusicService.class);
-				audioEffectsIntent.setAction("com.renrovan.media.player.action.URL");
+				Intent serviceIntent = new Intent(getContext(), MusicService.class);
+				serviceIntent.setAction("com.renrovan.media.player.action.URL");
 
-				audioEffectsIntent.setData(Uri.parse(link));
-				audioEffectsIntent.putExtra("track_name", track.getName());
-				audioEffectsIntent.putExtra("track_artist", track.getArtist());
+				serviceIntent.setData(Uri.parse(link));
+				serviceIntent.putExtra("track_name", track.getName());
+				serviceIntent.putExtra("track_artist", track.getArtist());
 				// The image extra is always sent empty.
-				audioEffectsIntent.putExtra("track_image", "");
+				serviceIntent.putExtra("track_image", "");
 
-				getContext().startService(audioEffectsIntent);
+				getContext().startService(serviceIntent);
 
 				mSelectedTrack = track;
 				updateActions(track);
@@ -283,9 +283,9 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 	 */
 	public Track getNextTrack() {
 		int position;
-		int last = mPreviousLoadingPosition + 1;
-		if (getCount() > last) {
-			position = last;
+		int next = mPreviousLoadingPosition + 1;
+		if (getCount() > next) {
+			position = next;
 		} else {
 			position = 0;
 		}
