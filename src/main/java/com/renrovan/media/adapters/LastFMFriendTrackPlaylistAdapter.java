@@ -261,8 +261,7 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
 
         // A base of -1 (nothing loaded yet) or an out-of-range position falls back to the first
         // item.
-        Track track = (getCount() > position && position > -1) ? getItem(position) : getItem(0);
-        return track;
+        return (getCount() > position && position > -1) ? getItem(position) : getItem(0);
     }
 
     /**
@@ -273,10 +272,8 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
     public Track getPreviousTrack() {
         int lastPosition = (getCount() == 0) ? 0 : getCount()-1;
 
-        Track track = null;
-
         if(mSelectedTrack == null) {
-            return getCount() > 0 ? getItem(lastPosition) : track;
+            return getCount() > 0 ? getItem(lastPosition) : null;
         }
 
         int currentPosition  = getPosition(mSelectedTrack);
@@ -287,8 +284,7 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
             position = currentPosition-1;
         }
 
-        track = getItem(position);
-        return track;
+        return getItem(position);
     }
 
     public void setProgressBar(int position) {

@@ -202,11 +202,8 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> implements Playe
 	 * Reads the track that getView stored on the title view.
 	 */
 	private Track getTrack(View row) {
-		Track track = null;
 		ViewHolder h = (ViewHolder)row.getTag();
-		track = (Track)h.title.getTag();
-
-		return track;
+		return (Track)h.title.getTag();
 	}
 
 	/**
