@@ -136,8 +136,8 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 		// The action list and its 15 second timer are used only when the context is a
 		// BaseActivity. Other contexts skip both.
 		if (getContext() instanceof BaseActivity) {
-			BaseActivity result = (BaseActivity)getContext();
-			result.updateActionList(track);
+			BaseActivity activity = (BaseActivity)getContext();
+			activity.updateActionList(track);
 
 			if (mTimer != null) {
 				mTimer.cancel();    			
@@ -151,8 +151,8 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 
 				@Override
 				public void onFinish() {
-					BaseActivity result = (BaseActivity)getContext();
-					result.updateActionList(null);
+					BaseActivity activity = (BaseActivity)getContext();
+					activity.updateActionList(null);
 				}
 			}.start();
 		}
@@ -166,8 +166,8 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 
 	private Track getTrack(View row) {
 		Track track = null;
-		ViewHolder h = (ViewHolder)row.getTag();
-		track = (Track)h.title.getTag();
+		ViewHolder holder = (ViewHolder)row.getTag();
+		track = (Track)holder.title.getTag();
 
 		return track;
 	}
@@ -183,16 +183,16 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 			int currentPosition = getPosition(track);
 			if (mIsPaused) {
 				if (selectedPosition == currentPosition) {
-					Intent audioEffectsIntent = new Intent(getContext(), MusicService.class);
-					audioEffectsIntent.setAction("com.renrovan.media.player.action.PLAY");
-					getContext().startService(audioEffectsIntent);
+					Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
+					musicServiceIntent.setAction("com.renrovan.media.player.action.PLAY");
+					getContext().startService(musicServiceIntent);
 					startPlay = false;
 				}
 			} else {
 				if (selectedPosition == currentPosition) {
-					Intent audioEffectsIntent = new Intent(getContext(), MusicService.class);
-					audioEffectsIntent.setAction("com.renrovan.media.player.action.PAUSE");
-					getContext().startService(audioEffectsIntent);
+					Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
+					musicServiceIntent.setAction("com.renrovan.media.player.action.PAUSE");
+					getContext().startService(musicServiceIntent);
 					startPlay = false;
 				}
 			}
@@ -201,15 +201,15 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 		if (startPlay) {
 			String link = track.getURL();
 			if (link != null) {
-				Intent audioEffectsIntent = new Intent(getContext(), MusicService.class);
-				audioEffectsIntent.setAction("com.renrovan.media.player.action.URL");
+				Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
+				musicServiceIntent.setAction("com.renrovan.media.player.action.URL");
 
-				audioEffectsIntent.setData(Uri.parse(link));
-				audioEffectsIntent.putExtra("track_name", track.getName());
-				audioEffectsIntent.putExtra("track_artist", track.getArtist());
-				audioEffectsIntent.putExtra("track_image", "");
+				musicServiceIntent.setData(Uri.parse(link));
+				musicServiceIntent.putExtra("track_name", track.getName());
+				musicServiceIntent.putExtra("track_artist", track.getArtist());
+				musicServiceIntent.putExtra("track_image", "");
 
-				getContext().startService(audioEffectsIntent);
+				getContext().startService(musicServiceIntent);
 
 				mSelectedTrack = track;
 				updateActions(track);

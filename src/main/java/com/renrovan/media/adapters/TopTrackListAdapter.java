@@ -209,7 +209,7 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
      */
     public void play(Track item) {
 
-        boolean isClicked = true;
+        boolean startPlay = true;
 
         // Handle pause status
         if (mSelectedTrack != null) {
@@ -225,17 +225,17 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
                     Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
                     musicServiceIntent.setAction("com.renrovan.media.player.action.PLAY");
                     getContext().startService(musicServiceIntent);
-                    isClicked = false;
+                    startPlay = false;
                 }
             } else if (lastPosition == position) {
                 Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
                 musicServiceIntent.setAction("com.renrovan.media.player.action.PAUSE");
                 getContext().startService(musicServiceIntent);
-                isClicked = false;
+                startPlay = false;
             }
         }
 
-        if (isClicked) {
+        if (startPlay) {
 
             String link = item.getURL();
 
@@ -379,7 +379,7 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(int postition, Track track);
+        public void onItemClick(int position, Track track);
 
         public void onItemLongClick(int position, Track track);
     }

@@ -200,8 +200,8 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
 
     private void updateActions(VKApiAudio track) {
         if (getContext() instanceof BaseActivity){
-            BaseActivity result = (BaseActivity)getContext();
-            result.updateActionList(track);
+            BaseActivity activity = (BaseActivity)getContext();
+            activity.updateActionList(track);
 
             if (mTimer != null){
                 mTimer.cancel();
@@ -221,8 +221,8 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
     }
 
     private VKApiAudio getTrack(View row) {
-        ViewHolder h = (ViewHolder)row.getTag();
-        return (VKApiAudio)h.title.getTag();
+        ViewHolder holder = (ViewHolder)row.getTag();
+        return (VKApiAudio)holder.title.getTag();
     }
 
     /**

@@ -361,9 +361,9 @@ public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> implements P
 	}
 
     private VKApiAudio getCellTrack(View cell) {
-		ViewHolder h = (ViewHolder)cell.getTag();
+		ViewHolder holder = (ViewHolder)cell.getTag();
 
-		return (VKApiAudio)h.title.getTag();
+		return (VKApiAudio)holder.title.getTag();
 	}
 
 
