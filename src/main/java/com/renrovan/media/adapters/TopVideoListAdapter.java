@@ -261,7 +261,7 @@ public class TopVideoListAdapter extends ArrayAdapter<VideoEntry> {
 
         @Override
         public void onInitializationFailure(YouTubeThumbnailView view,
-                YouTubeInitializationResult loader) {
+                YouTubeInitializationResult result) {
             view.setImageResource(R.drawable.no_thumbnail);
         }
 

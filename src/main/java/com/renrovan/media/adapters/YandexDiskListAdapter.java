@@ -40,7 +40,7 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 		private boolean mIsPaused;
 		
 		public interface OnItemClickListener {
-			void onItemClick(int position, YandexDiskItem folder );
+			void onItemClick(int position, YandexDiskItem item );
 			void onItemLongClick(int position);
 		}
 		
@@ -51,11 +51,11 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 		/**
 		 * The layout id given to super is also kept so getView can inflate each row from it.
 		 */
-		public YandexDiskListAdapter(Context context, int textViewResourceId, Credentials credentials) {
-			super(context, textViewResourceId);
+		public YandexDiskListAdapter(Context context, int layoutResourceId, Credentials credentials) {
+			super(context, layoutResourceId);
 			mCredentials = credentials;
 			aq = new AQuery(context);			
-			mLayoutResourceId = textViewResourceId;	
+			mLayoutResourceId = layoutResourceId;	
 			folderCount=0;
 		}
 
@@ -202,12 +202,12 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 		 * starts. A folder is stepped past with playNext, and folderCount counts such steps in a
 		 * row.
 		 */
-		public void play(YandexDiskItem folderItem) {
+		public void play(YandexDiskItem item) {
 			boolean startPlay=true;
 			
 			if (mSelectedTrack != null) {
 				int selectedPosition = getPosition(mSelectedTrack);
-				int currentPosition=getPosition(folderItem);				
+				int currentPosition=getPosition(item);				
 				
 				if (mIsPaused) {
 					if (selectedPosition==currentPosition) {						
@@ -226,8 +226,8 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 			}
 			
 			if (startPlay) {
-				if (folderItem.isDir()) {	
-					mSelectedTrack = folderItem;
+				if (item.isDir()) {	
+					mSelectedTrack = item;
 					folderCount++;
 					// For example, with 3 items, the third folder passed in a row resets the count
 					// and clears the selection instead of advancing.
@@ -242,15 +242,15 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 					folderCount = 0;
 					// Only a file with a preview URI starts playback. Title and artist come from a
 					// LocalTrack built from that URI.
-					if (folderItem!=null && (folderItem.getPreview()) != null) {
-						LocalTrack track = new LocalTrack(folderItem.getPreview());
+					if (item!=null && (item.getPreview()) != null) {
+						LocalTrack track = new LocalTrack(item.getPreview());
 						Intent i = new Intent(getContext(), MusicService.class);
 						i.setAction("com.renrovan.media.player.action.START");
-						i.setData(Uri.parse(folderItem.getPreview()));
+						i.setData(Uri.parse(item.getPreview()));
 						i.putExtra("track_name", track.getTitle());
 						i.putExtra("track_artist", track.getArtist());
 						getContext().startService(i);
-						mSelectedTrack = folderItem;
+						mSelectedTrack = item;
 					}		
 				}
 			}
@@ -349,8 +349,8 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 		public void setData(List<YandexDiskItem> data) {
 			clear();
 			if (data != null) {
-				for (YandexDiskItem appEntry : data) {
-					add(appEntry);
+				for (YandexDiskItem item : data) {
+					add(item);
 				}
 			}
 		}

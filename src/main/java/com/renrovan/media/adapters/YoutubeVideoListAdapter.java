@@ -42,11 +42,11 @@ public class YoutubeVideoListAdapter  extends ArrayAdapter<VideoEntry>  {
 			void onItemLongClick(int position);
 		}		
 		
-		public YoutubeVideoListAdapter(Context context, int textViewResourceId) {
-			super(context, textViewResourceId);
+		public YoutubeVideoListAdapter(Context context, int layoutResourceId) {
+			super(context, layoutResourceId);
 			aq = new AQuery(context);
 			mIsLabelsVisible = true;
-			mLayoutResourceId = textViewResourceId;	
+			mLayoutResourceId = layoutResourceId;	
 			thumbnailViewToLoaderMap = new HashMap<YouTubeThumbnailView, YouTubeThumbnailLoader>();
 			thumbnailListener = new ThumbnailListener();
 		}
@@ -254,7 +254,7 @@ public class YoutubeVideoListAdapter  extends ArrayAdapter<VideoEntry>  {
 		
 				
 			public void onInitializationFailure(
-					YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+					YouTubeThumbnailView view, YouTubeInitializationResult result) {
 				view.setImageResource(R.drawable.no_thumbnail);
 			}
 				
