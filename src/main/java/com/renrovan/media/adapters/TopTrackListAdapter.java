@@ -332,8 +332,8 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
         // A position of -1, reachable under repeat before any row was loaded, falls back to the
         // first item.
         return (this.getCount() > position && position > -1) 
-                ? (Track) this.getItem(position) 
-                : (Track) this.getItem(0);
+                ? this.getItem(position) 
+                : this.getItem(0);
     }
 
     /**
