@@ -165,11 +165,8 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
 	}
 
 	private Track getTrack(View row) {
-		Track track = null;
 		ViewHolder holder = (ViewHolder)row.getTag();
-		track = (Track)holder.title.getTag();
-
-		return track;
+		return (Track)holder.title.getTag();
 	}
 
 	/**

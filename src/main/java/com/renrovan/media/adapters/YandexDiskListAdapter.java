@@ -335,7 +335,7 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 		
 		public YandexDiskItem getSelectedTrack()
 		{
-			return mSelectedTrack != null ? mSelectedTrack : null;
+			return mSelectedTrack;
 		}
 		
 		public void pause() {
