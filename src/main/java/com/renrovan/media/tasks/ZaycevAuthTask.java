@@ -90,7 +90,7 @@ public class ZaycevAuthTask extends AsyncTask<Void, Object, String> {
             mZException = (ZException) values[0];
 
             switch (mZException.getErrorCode()) {
-                case 555:
+                case ZException.NO_DATA:
                     Logger.warning(this, mZException.getMessage());
                     GetCountryByIPTask task = new GetCountryByIPTask();
                     task.setOnResultListener(
