@@ -36,7 +36,7 @@ public class LoadFolderTask extends AsyncTask<String, FolderItem, Void> {
 
         Logger.debug(this, mCurrentFolder);
 
-        File f = new File(mCurrentFolder);
+        File folder = new File(mCurrentFolder);
 
         // получить папки в заданном пути
         FileFilter directoryFilter = new FileFilter() {
@@ -45,7 +45,7 @@ public class LoadFolderTask extends AsyncTask<String, FolderItem, Void> {
                 return file.isDirectory();
             }
         };
-        File[] listOfDirectories = f.listFiles(directoryFilter);
+        File[] listOfDirectories = folder.listFiles(directoryFilter);
 
         // если есть вложенные папки
         if (listOfDirectories != null && listOfDirectories.length > 0) {
@@ -60,11 +60,11 @@ public class LoadFolderTask extends AsyncTask<String, FolderItem, Void> {
             // отсортировать папки по именам
             Arrays.sort(listOfDirectories, comp);
 
-            for (File listOfDirectory : listOfDirectories) {
+            for (File directory : listOfDirectories) {
                 if (isCancelled()) {
                     break;
                 }
-                publishProgress(new FolderItem(listOfDirectory));
+                publishProgress(new FolderItem(directory));
             }
         }
 
@@ -79,7 +79,7 @@ public class LoadFolderTask extends AsyncTask<String, FolderItem, Void> {
             };
 
             // получить все файлы с текущего пути
-            File[] files = f.listFiles(filefilter);
+            File[] files = folder.listFiles(filefilter);
 
             if (files != null) {
                 // отсортировать массив по времени изменения файла

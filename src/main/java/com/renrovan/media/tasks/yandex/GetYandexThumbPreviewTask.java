@@ -47,11 +47,11 @@ public class GetYandexThumbPreviewTask extends AsyncTask<YandexDiskItem, String,
 
             String remotePath = Tools.getFilePath(item.getPath());
             String targetPath = mApp.getYandexDiskThumbFolder() + remotePath;
-            File f2 = new File(targetPath);
+            File folder = new File(targetPath);
             // Creates the directory under the thumbnail folder on first use. The mkdirs result is
             // not checked.
-            if (!f2.exists()) {
-                f2.mkdirs();
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             boolean canStart = true;
             File result = new File(targetPath, item.getName());

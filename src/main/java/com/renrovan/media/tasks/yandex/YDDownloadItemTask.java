@@ -62,9 +62,9 @@ public class YDDownloadItemTask extends AsyncTask<YandexDiskItem, Integer, Strin
 
             String remotePath = Tools.getFilePath(item.getPath());
             String targetPath = mApp.getYandexDiskLocalFolder() + remotePath;
-            File f2 = new File(targetPath);
-            if (!f2.exists()) {
-                f2.mkdirs();
+            File folder = new File(targetPath);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             result = new File(targetPath, item.getName());
             // A local copy whose length equals the item's content length is reused. There is no
