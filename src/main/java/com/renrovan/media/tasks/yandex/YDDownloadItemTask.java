@@ -39,7 +39,7 @@ public class YDDownloadItemTask extends AsyncTask<YandexDiskItem, Integer, Strin
 
         public void onStart();
 
-        public void onProgress(int persent);
+        public void onProgress(int percent);
     }
 
     private final Credentials mCredentials;
