@@ -22,10 +22,10 @@ public class LastFMLoveTrackTask extends AsyncTask<String, Void, Result> {
     }
 
     @Override
-    protected Result doInBackground(String... twoString) {
-        mTrackFullName = twoString[0] + " - " + twoString[1];
+    protected Result doInBackground(String... artistAndTrack) {
+        mTrackFullName = artistAndTrack[0] + " - " + artistAndTrack[1];
         try {
-            return Track.love(twoString[0], twoString[1], mSession);
+            return Track.love(artistAndTrack[0], artistAndTrack[1], mSession);
         } catch (Exception ex) {
             Logger.debug(this, ex);
             mException = ex;

@@ -24,11 +24,11 @@ public class LastFMUnloveTrackTask extends AsyncTask<String, Void, Result> {
     }
 
     @Override
-    protected Result doInBackground(String... twoString) {
+    protected Result doInBackground(String... artistAndTrack) {
         Result result = null;
 
-        final String artist = twoString[0];
-        final String track = twoString[1];
+        final String artist = artistAndTrack[0];
+        final String track = artistAndTrack[1];
 
         try {
             mFuture = executor.submit(new Callable<Result>() {
