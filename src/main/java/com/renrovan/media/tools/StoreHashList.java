@@ -46,8 +46,8 @@ public class StoreHashList {
                             String value = entry.getValue();
 
                             // With the default separator, key "a" and value "b" give the line "a:b".
-                            String mLine = key + getSeparator() + value + "\n";
-                            fos.write((mLine).getBytes());
+                            String line = key + getSeparator() + value + "\n";
+                            fos.write(line.getBytes());
                         }
                     } finally {
                         fos.close();

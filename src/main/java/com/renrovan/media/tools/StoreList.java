@@ -43,11 +43,11 @@ public class StoreList {
                 }
                 FileOutputStream fos = new FileOutputStream(file);
                 try {
-                    for (String mLine : mList) {
+                    for (String line : mList) {
                         // Blank entries are skipped, so they never reach the file.
-                        mLine = mLine.trim();
-                        if(mLine.length()>0)
-                            fos.write((mLine+"\n").getBytes());
+                        line = line.trim();
+                        if(line.length()>0)
+                            fos.write((line+"\n").getBytes());
                     }
                 } finally {
                     fos.close();
