@@ -146,9 +146,9 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
     private CountDownTimer mTimer;
     private void updateActions(Track track) {
         // The context must be a LastFMFriendMusic, or this cast throws.
-        LastFMFriendMusic result = (LastFMFriendMusic)getContext();
+        LastFMFriendMusic activity = (LastFMFriendMusic)getContext();
 
-        result.updateActionList(track);
+        activity.updateActionList(track);
         // Cancelling the earlier timer means only the latest selection's 15-second countdown
         // clears the action list.
         if(mTimer != null) {
@@ -261,8 +261,7 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
 
         // A base of -1 (nothing loaded yet) or an out-of-range position falls back to the first
         // item.
-        Track track = (getCount() > position && position > -1) ? getItem(position) : getItem(0);
-        return track;
+        return (getCount() > position && position > -1) ? getItem(position) : getItem(0);
     }
 
     /**
@@ -271,24 +270,21 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> implem
      * gives 4.
      */
     public Track getPreviousTrack() {
-        int count = (getCount() == 0) ? 0 : getCount()-1;
-
-        Track track = null;
+        int lastPosition = (getCount() == 0) ? 0 : getCount()-1;
 
         if(mSelectedTrack == null) {
-            return getCount() > 0 ? getItem(count) : track;
+            return getCount() > 0 ? getItem(lastPosition) : null;
         }
 
         int currentPosition  = getPosition(mSelectedTrack);
         int position = 0;
         if(currentPosition-1 < 0) {
-            position = count;
+            position = lastPosition;
         } else {
             position = currentPosition-1;
         }
 
-        track = getItem(position);
-        return track;
+        return getItem(position);
     }
 
     public void setProgressBar(int position) {

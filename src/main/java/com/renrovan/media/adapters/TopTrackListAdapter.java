@@ -209,7 +209,7 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
      */
     public void play(Track item) {
 
-        boolean isClicked = true;
+        boolean startPlay = true;
 
         // Handle pause status
         if (mSelectedTrack != null) {
@@ -225,17 +225,17 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
                     Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
                     musicServiceIntent.setAction("com.renrovan.media.player.action.PLAY");
                     getContext().startService(musicServiceIntent);
-                    isClicked = false;
+                    startPlay = false;
                 }
             } else if (lastPosition == position) {
                 Intent musicServiceIntent = new Intent(getContext(), MusicService.class);
                 musicServiceIntent.setAction("com.renrovan.media.player.action.PAUSE");
                 getContext().startService(musicServiceIntent);
-                isClicked = false;
+                startPlay = false;
             }
         }
 
-        if (isClicked) {
+        if (startPlay) {
 
             String link = item.getURL();
 
@@ -332,8 +332,8 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
         // A position of -1, reachable under repeat before any row was loaded, falls back to the
         // first item.
         return (this.getCount() > position && position > -1) 
-                ? (Track) this.getItem(position) 
-                : (Track) this.getItem(0);
+                ? this.getItem(position) 
+                : this.getItem(0);
     }
 
     /**
@@ -379,7 +379,7 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> implements PlayerSt
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(int postition, Track track);
+        public void onItemClick(int position, Track track);
 
         public void onItemLongClick(int position, Track track);
     }
