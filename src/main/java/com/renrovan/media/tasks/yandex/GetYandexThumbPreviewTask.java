@@ -9,7 +9,6 @@ import com.renrovan.media.tools.YandexDiskItem;
 import com.renrovan.media.tools.yandex.Credentials;
 import com.renrovan.media.tools.yandex.RestClientUtil;
 import com.renrovan.media.ui.MusicApp;
-import com.yandex.disk.rest.RestClient;
 import com.yandex.disk.rest.exceptions.ServerException;
 import com.yandex.disk.rest.exceptions.http.HttpCodeException;
 
@@ -43,8 +42,6 @@ public class GetYandexThumbPreviewTask extends AsyncTask<YandexDiskItem, String,
         // Only the first item is used. Any further params are ignored.
         YandexDiskItem item = params[0];
         try {
-            RestClient client = RestClientUtil.getInstance(mCredentials);
-
             String remotePath = Tools.getFilePath(item.getPath());
             String targetPath = mApp.getYandexDiskThumbFolder() + remotePath;
             File folder = new File(targetPath);
