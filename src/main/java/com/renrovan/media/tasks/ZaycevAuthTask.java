@@ -65,8 +65,8 @@ public class ZaycevAuthTask extends AsyncTask<Void, Object, String> {
             }
 
             // получаем реальный токен
-            String getRealTokenURL = String.format(REAL_TOKEN_URL, code, hash);
-            String jsRealToken = HttpTools.getContent(getRealTokenURL);
+            String realTokenUrl = String.format(REAL_TOKEN_URL, code, hash);
+            String jsRealToken = HttpTools.getContent(realTokenUrl);
 
             ZException.check(jsRealToken);
 
