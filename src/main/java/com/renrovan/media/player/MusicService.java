@@ -75,8 +75,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public static final int STATUS_PLAYING = 6;
 
     /** The widget's statuses beside STATUS_PAUSED and STATUS_PLAYING: a new title, and idle. */
-    private static final int WIDGET_TITLE = 7;
-    private static final int WIDGET_IDLE = 8;
+    public static final int WIDGET_TITLE = 7;
+    public static final int WIDGET_IDLE = 8;
 
     private MusicApp mApp;
     private MediaPlayer mPlayer;

@@ -125,12 +125,12 @@ public class MusicAppWidget extends AppWidgetProvider {
 						views.setImageViewResource (
 								R.id.btnWToggle, android.R.drawable.ic_media_play);
 					break;
-					case 7:
+					case MusicService.WIDGET_TITLE:
 						views.setTextViewText(R.id.title, data.getTitle());
 					break;
                     // Resets the widget to its idle look, the same as clearAppWidget but with the
                     // launcher icon.
-                    case 8:
+                    case MusicService.WIDGET_IDLE:
                         views.setViewVisibility(R.id.title, View.INVISIBLE);
                         views.setOnClickPendingIntent (R.id.btnWToggle, buildOpenIntent(context));
                         views.setOnClickPendingIntent (R.id.btnWPrev, buildOpenIntent(context));
